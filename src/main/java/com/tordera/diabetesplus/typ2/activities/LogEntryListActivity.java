@@ -72,6 +72,8 @@ public class LogEntryListActivity extends SherlockListActivity implements View.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The list parses the unit preferences, so their defaults must be stored before it reads them.
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
         setContentView(R.layout.log_entry_activity);
 

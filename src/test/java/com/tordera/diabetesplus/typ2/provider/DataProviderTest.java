@@ -1,7 +1,6 @@
 package com.tordera.diabetesplus.typ2.provider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +8,8 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+
+import com.tordera.diabetesplus.typ2.Diary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,22 +22,6 @@ public class DataProviderTest {
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-    static long insert(ContentResolver resolver, Uri uri, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            Object value = pairs[i + 1];
-            if (value instanceof Number) values.put((String) pairs[i], ((Number) value).doubleValue());
-            else values.put((String) pairs[i], (String) value);
-        }
-        Uri inserted = resolver.insert(uri, values);
-        assertNotNull("insert into " + uri, inserted);
-        return Long.parseLong(inserted.getLastPathSegment());
-    }
-
-    private long entry(String datum) {
-        return insert(resolver, LogEntry.CONTENT_URI, LogEntry.DATUM, datum);
-    }
-
     private Cursor view(long id) {
         Cursor c = resolver.query(ViewLogEntryList.CONTENT_URI, null, "_id = ?", new String[]{Long.toString(id)}, null);
         assertTrue(c.moveToFirst());
@@ -45,8 +30,8 @@ public class DataProviderTest {
 
     @Test
     public void tableUrisInsertQueryUpdateDelete() {
-        long a = insert(resolver, Blutzucker.CONTENT_URI, "wert", 120, "einheit", 1);
-        long b = insert(resolver, Blutzucker.CONTENT_URI, "wert", 95, "einheit", 1);
+        long a = Diary.insert(Blutzucker.CONTENT_URI, "wert", 120, "einheit", 1);
+        long b = Diary.insert(Blutzucker.CONTENT_URI, "wert", 95, "einheit", 1);
 
         ContentValues values = new ContentValues();
         values.put("wert", 101.0);
@@ -62,9 +47,9 @@ public class DataProviderTest {
 
     @Test
     public void limitAndOffsetPageTheViewNewestFirst() {
-        long oldest = entry("2026-01-01 08:00:00");
-        long newest = entry("2026-01-03 08:00:00");
-        long middle = entry("2026-01-02 21:30:00");
+        long oldest = Diary.entry("2026-01-01 08:00:00");
+        long newest = Diary.entry("2026-01-03 08:00:00");
+        long middle = Diary.entry("2026-01-02 21:30:00");
 
         Cursor firstTwo = resolver.query(ViewLogEntryList.CONTENT_URI.buildUpon()
                 .appendQueryParameter(DataProvider.QUERY_PARAMETER_LIMIT, "2").build(), null, null, null, null);
@@ -84,8 +69,8 @@ public class DataProviderTest {
 
     @Test
     public void queryByLogEntryId() {
-        entry("2026-01-01 08:00:00");
-        long id = entry("2026-02-01 09:15:00");
+        Diary.entry("2026-01-01 08:00:00");
+        long id = Diary.entry("2026-02-01 09:15:00");
         Cursor c = resolver.query(Uri.withAppendedPath(LogEntry.CONTENT_URI, Long.toString(id)), null, null, null, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
@@ -94,7 +79,7 @@ public class DataProviderTest {
 
     @Test
     public void viewColumnsForEntryWithoutValues() {
-        long id = entry("2026-03-04 07:05:09");
+        long id = Diary.entry("2026-03-04 07:05:09");
         Cursor c = view(id);
         assertEquals("2026-03-04", c.getString(c.getColumnIndex(ViewLogEntryList.TAG)));
         assertEquals("07:05", c.getString(c.getColumnIndex(ViewLogEntryList.UHRZEIT)));
@@ -105,18 +90,18 @@ public class DataProviderTest {
 
     @Test
     public void viewColumnsForEntryWithValues() {
-        long bz = insert(resolver, Blutzucker.CONTENT_URI, "wert", 140, "einheit", 1);
-        long bolus = insert(resolver, InsulinWert.CONTENT_URI, "name", "Humalog", "menge", 4);
-        long basal = insert(resolver, InsulinWert.CONTENT_URI, "name", "Lantus", "menge", 12);
-        long id = insert(resolver, LogEntry.CONTENT_URI, LogEntry.DATUM, "2026-03-04 12:00:00",
+        long bz = Diary.insert(Blutzucker.CONTENT_URI, "wert", 140, "einheit", 1);
+        long bolus = Diary.insert(InsulinWert.CONTENT_URI, "name", "Humalog", "menge", 4);
+        long basal = Diary.insert(InsulinWert.CONTENT_URI, "name", "Lantus", "menge", 12);
+        long id = Diary.entry("2026-03-04 12:00:00",
                 LogEntry.FK_BLUTZUCKER, bz, LogEntry.FK_BOLUS_INSULIN_WERT, bolus, LogEntry.FK_BASAL_INSULIN_WERT, basal,
                 LogEntry.NOTIZEN, "nach dem Essen");
-        long metformin = insert(resolver, Medikament.CONTENT_URI, "name", "Metformin 500mg", "active", 1, "deleted", 0,
+        long metformin = Diary.insert(Medikament.CONTENT_URI, "name", "Metformin 500mg", "active", 1, "deleted", 0,
                 "is_oad", 1, "typ", 0, "einheit_einnahme", "Tabl.");
-        long aspirin = insert(resolver, Medikament.CONTENT_URI, "name", "Aspirin", "active", 1, "deleted", 0,
+        long aspirin = Diary.insert(Medikament.CONTENT_URI, "name", "Aspirin", "active", 1, "deleted", 0,
                 "is_oad", 0, "typ", 0, "einheit_einnahme", "Tabl.");
-        insert(resolver, MedikamentEinnahme.CONTENT_URI, "fk_log_entry", id, "fk_medikament", metformin, "menge", 1);
-        insert(resolver, MedikamentEinnahme.CONTENT_URI, "fk_log_entry", id, "fk_medikament", aspirin, "menge", 2);
+        Diary.insert(MedikamentEinnahme.CONTENT_URI, "fk_log_entry", id, "fk_medikament", metformin, "menge", 1);
+        Diary.insert(MedikamentEinnahme.CONTENT_URI, "fk_log_entry", id, "fk_medikament", aspirin, "menge", 2);
 
         assertEquals("one row per entry, whatever its intakes", 1,
                 resolver.query(ViewLogEntryList.CONTENT_URI, null, null, null, null).getCount());
@@ -152,14 +137,14 @@ public class DataProviderTest {
 
     @Test
     public void removeLogEntryRemovesItsValues() {
-        long bz = insert(resolver, Blutzucker.CONTENT_URI, "wert", 140, "einheit", 1);
-        long puls = insert(resolver, Puls.CONTENT_URI, "wert", 72);
-        long id = insert(resolver, LogEntry.CONTENT_URI, LogEntry.DATUM, "2026-03-04 12:00:00",
+        long bz = Diary.insert(Blutzucker.CONTENT_URI, "wert", 140, "einheit", 1);
+        long puls = Diary.insert(Puls.CONTENT_URI, "wert", 72);
+        long id = Diary.entry("2026-03-04 12:00:00",
                 LogEntry.FK_BLUTZUCKER, bz, LogEntry.FK_PULS, puls);
-        long keep = entry("2026-03-05 12:00:00");
-        long med = insert(resolver, Medikament.CONTENT_URI, "name", "Metformin 500mg", "active", 1, "deleted", 0,
+        long keep = Diary.entry("2026-03-05 12:00:00");
+        long med = Diary.insert(Medikament.CONTENT_URI, "name", "Metformin 500mg", "active", 1, "deleted", 0,
                 "is_oad", 1, "typ", 0, "einheit_einnahme", "Tabl.");
-        insert(resolver, MedikamentEinnahme.CONTENT_URI, "fk_log_entry", id, "fk_medikament", med, "menge", 1);
+        Diary.insert(MedikamentEinnahme.CONTENT_URI, "fk_log_entry", id, "fk_medikament", med, "menge", 1);
 
         LogEntry.removeLogEntry(id, resolver);
 

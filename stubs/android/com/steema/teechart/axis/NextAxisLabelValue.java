@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the TeeChart for Android library (com.steema.teechart), written for this
+ * project from its only caller, activities/ChartActivity.java. It is not the real library
+ * and has only the members the app calls.
+ */
+package com.steema.teechart.axis;
+
+/** Type only: a parameter of AxisLabelResolver.getNextLabel, which is never called. */
+public class NextAxisLabelValue {
+}

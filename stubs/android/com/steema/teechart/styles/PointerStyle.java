@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the TeeChart for Android library (com.steema.teechart), written for this
+ * project from its only caller, activities/ChartActivity.java. It is not the real library
+ * and has only the members the app calls.
+ */
+package com.steema.teechart.styles;
+
+/** Shape of a line series' point markers. Markers are always drawn as circles. */
+public enum PointerStyle {
+    CIRCLE
+}

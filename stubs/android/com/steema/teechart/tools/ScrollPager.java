@@ -1,0 +1,54 @@
+/*
+ * Stand-in for the TeeChart for Android library (com.steema.teechart), written for this
+ * project from its only caller, activities/ChartActivity.java. It is not the real library
+ * and has only the members the app calls.
+ */
+package com.steema.teechart.tools;
+
+import android.content.Context;
+
+import com.steema.teechart.IBaseChart;
+import com.steema.teechart.TChart;
+import com.steema.teechart.styles.Series;
+
+/**
+ * An overview of one series below the main chart, with a band marking an interval. It adds
+ * itself to the chart's tools. The overview is a TChart of its own that is never laid out: the
+ * main chart draws it in a strip at its bottom, with the band on top.
+ */
+public class ScrollPager extends Tool {
+
+    private final TChart subChart;
+    private final ColorBand colorBand;
+    private Series series;
+
+    public ScrollPager(IBaseChart chart, Context context) {
+        super(chart);
+        subChart = new TChart(context);
+        colorBand = new ColorBand(subChart);
+        chart.getTools().add(this);
+        chart.changed();
+    }
+
+    public ColorBand getColorBandTool() {
+        return colorBand;
+    }
+
+    public TChart getSubChartTChart() {
+        return subChart;
+    }
+
+    /** The series shown in the overview; null until setSeries is called. */
+    public Series getSeries() {
+        return series;
+    }
+
+    public void setSeries(Series series) {
+        this.series = series;
+        subChart.removeAllSeries();
+        if (series != null) {
+            subChart.addSeries(series);
+        }
+        chart.changed();
+    }
+}
