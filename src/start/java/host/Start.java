@@ -7,8 +7,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +38,8 @@ import java.util.List;
  * The host's part of starting the app under Robolectric, as Android would: resolves the launcher
  * activity from the manifest, starts it, runs the services the app asked to start, then prints
  * what the first screen shows and saves it as target/start.png. With -Dstart.testdata=true it first
- * selects the app's developer menu item that creates test entries.
+ * selects the app's developer menu item that creates test entries; -Dstart.query lists content URIs
+ * whose rows it prints afterwards, and -Dstart.seconds how long the services may work first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,6 +75,8 @@ public class Start {
             Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
                     .create().startCommand(0, 1);
         }
+        // time for the services' background work, as on a device
+        Thread.sleep(1000L * Integer.getInteger("start.seconds", 3));
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("screen: " + activity.getClass().getSimpleName());
@@ -82,6 +87,22 @@ public class Start {
             ListAdapter adapter = list.getAdapter();
             for (int i = 0; i < adapter.getCount(); i++) {
                 System.out.println("row " + i + ": " + texts(adapter.getView(i, null, list)));
+            }
+        }
+
+        // like adb shell content query: rows of the content URIs given in -Dstart.query
+        for (String uri : System.getProperty("start.query", "").split(",")) {
+            if (uri.isEmpty()) {
+                continue;
+            }
+            try (Cursor cursor = app.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
+                while (cursor.moveToNext()) {
+                    List<String> row = new ArrayList<String>();
+                    for (int i = 0; i < cursor.getColumnCount(); i++) {
+                        row.add(cursor.getColumnName(i) + "=" + cursor.getString(i));
+                    }
+                    System.out.println(uri + ": " + String.join(", ", row));
+                }
             }
         }
 

@@ -32,6 +32,7 @@ import com.tordera.diabetesplus.typ2.communication.DeviceConfigResponse;
 import com.tordera.diabetesplus.typ2.provider.DBConst;
 import com.tordera.diabetesplus.typ2.provider.LogEntry;
 import com.tordera.diabetesplus.typ2.provider.ViewLogEntryList;
+import com.tordera.diabetesplus.typ2.services.SyncService;
 import com.tordera.diabetesplus.typ2.tasks.CreateTestDataTask;
 import com.tordera.diabetesplus.typ2.tasks.ExportDatabaseFileTask;
 import com.tjeannin.apprate.AppRate;
@@ -74,6 +75,8 @@ public class LogEntryListActivity extends SherlockListActivity implements View.O
         super.onCreate(savedInstanceState);
         // The list parses the unit preferences, so their defaults must be stored before it reads them.
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
+        // The insulin, sport and OAD lists come from the web service.
+        startService(new Intent(this, SyncService.class));
 
         setContentView(R.layout.log_entry_activity);
 
