@@ -37,6 +37,7 @@ public class TextColumn {
         this.y = y;
     }
 
+    /** Like PDFjet's TextColumn, lines are not cut off at the height: all of them are drawn. */
     public void setSize(double width, double height) {
         this.width = width;
         this.height = height;
@@ -67,10 +68,6 @@ public class TextColumn {
                 top += lineHeight;
             }
             for (String text : wrap(paragraphText(paragraph), pFont)) {
-                // Lines that would start below the column's bottom are left out.
-                if (!first && top >= y + height - 0.01) {
-                    return top - y;
-                }
                 if (page != null) {
                     double lineX = x;
                     if (paragraph.alignment == Align.CENTER) {
