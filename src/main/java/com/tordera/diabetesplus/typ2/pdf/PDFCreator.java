@@ -289,9 +289,9 @@ public class PDFCreator {
   private boolean checkIfTableFits(PDFExportDayVO day, double y, Font f1, Page page) throws Exception {
     double bodyHeight = calculateTableBodyHeight(day);
     double noteHeight = calculateNotepadHeight(day, f1, page);
-    // The bottom limit is the lower page border at 792. The gap added after a table is not part of
-    // this check.
-    return (y + bodyHeight + noteHeight) <= (DINA4_HEIGHT - PAGE_BORDER);
+    // The bottom limit is 742, where the blood pressure table ends too, so tables stay clear of the
+    // footer. The gap added after a table is not part of this check.
+    return (y + bodyHeight + noteHeight) <= (DINA4_HEIGHT - 2 * PAGE_BORDER);
   }
 
   private int numberOfRowsInData(PDFExportDayVO day) {
@@ -381,7 +381,7 @@ public class PDFCreator {
     col.setLineBetweenParagraphs(false);
     col.setLineSpacing(1d);
     col.setPosition(0, 0);
-    col.setSize(TABLE_WIDTH - 95, 1000);
+    col.setSize(TABLE_WIDTH - 100, 1000);
 
     TextLine line;
     Paragraph p;
