@@ -18,7 +18,6 @@ public class TextColumn {
     private double x;
     private double y;
     private double width;
-    private double height;
 
     public TextColumn(Font font) {
         this.font = font;
@@ -37,10 +36,9 @@ public class TextColumn {
         this.y = y;
     }
 
-    /** Like PDFjet's TextColumn, lines are not cut off at the height: all of them are drawn. */
+    /** Lines are not cut off at the height: all of them are drawn. */
     public void setSize(double width, double height) {
         this.width = width;
-        this.height = height;
     }
 
     public void addParagraph(Paragraph paragraph) {
