@@ -243,14 +243,15 @@ public class ExportDiabetesConnectActivity extends SherlockActivity implements V
 				catch (Exception e)
 				{
 					Log.e(LOG_TAG, "", e);
+					res = null;
+					hasCommunicationErrors = true;
 				}
 			}
 			while (!hasCommunicationErrors && (logic != null && logic.getCountExported() == 3));
 
 			// The loop continues only while a batch reports exactly 3 exported entries. For
 			// example, counts 3, 3, 1 stop after the third pass with cntProcessed 7. The response
-			// returned is from the last batch only, and stays null if the first call throws before
-			// assigning it.
+			// returned is from the last batch only, and is null when a call throws.
 			return res;
 		}
 
