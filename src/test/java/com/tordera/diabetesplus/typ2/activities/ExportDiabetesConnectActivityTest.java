@@ -25,13 +25,11 @@ import com.tordera.diabetesplus.typ2.provider.LogEntry;
 import com.tordera.diabetesplus.typ2.provider.Sporteinheit;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,21 +63,8 @@ public class ExportDiabetesConnectActivityTest {
         if (portal != null) portal.stop();
     }
 
-    /** Binds port 443, waiting while another test on this machine holds it. */
-    private static <T> T onPort443(Callable<T> bind) throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return bind.call();
-            } catch (BindException e) {
-                if (attempt == 600) throw e;
-                Thread.sleep(500);
-            }
-        }
-    }
-
     private void startPortal() throws Exception {
-        portal = onPort443(() -> PortalServer.start("127.0.0.1", 443, new File("target/portal.p12"),
-                "changeit".toCharArray(), USER, PASSWORD));
+        portal = PortalServer.start("127.0.0.1", 443, new File("target/portal.p12"), "changeit".toCharArray(), USER, PASSWORD);
     }
 
     private static void idle() {
@@ -243,7 +228,7 @@ public class ExportDiabetesConnectActivityTest {
             assertFalse("the upload does not end", upload.isAlive());
         });
         // a server on the portal's port that drops every connection
-        try (ServerSocket dropping = onPort443(() -> new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1")))) {
+        try (ServerSocket dropping = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) {
             new Thread(() -> {
                 try {
                     while (true) dropping.accept().close();

@@ -30,7 +30,6 @@ import com.tordera.diabetesplus.typ2.provider.Sportart;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -68,15 +67,7 @@ public class SyncServiceTest {
     public void startCatalogue() throws Exception {
         locale = Locale.getDefault();
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        long end = System.currentTimeMillis() + 120_000;
-        while (server == null) {
-            try {
-                server = CatalogueServer.start("127.0.0.1", 8080, new File("stubs/server/catalogue.xml"));
-            } catch (BindException e) { // another worktree's test holds the port: wait for it
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(500);
-            }
-        }
+        server = CatalogueServer.start("127.0.0.1", 8080, new File("stubs/server/catalogue.xml"));
     }
 
     @After
