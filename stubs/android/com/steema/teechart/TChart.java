@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.steema.teechart.axis.Axes;
@@ -43,8 +44,9 @@ import java.util.TimeZone;
 /**
  * A chart view holding its series, axes and tools. If it has a pie series it draws that pie with
  * its legend; otherwise it draws its line series inside the axes' range, the fills of its series
- * bands, and, when it has a ScrollPager, the pager's overview in a strip at the bottom. After each
- * paint it calls its chart paint listeners, and paints again if they changed something.
+ * bands, and, when it has a ScrollPager, the pager's overview in a strip at the bottom, where a
+ * finger can drag the pager's band sideways. After each paint it calls its chart paint listeners,
+ * and paints again if they changed something.
  */
 public class TChart extends View implements IBaseChart {
 
@@ -79,6 +81,12 @@ public class TChart extends View implements IBaseChart {
     private LegendResolver legendResolver;
     /** Counts changes, so that onDraw can tell whether its listeners changed anything. */
     private int changes;
+    /** The pager drawn last, and its overview's plot rectangle, where its band can be dragged. */
+    private ScrollPager drawnPager;
+    private RectF pagerPlot;
+    /** Where the finger dragging the band went down, and the band's start then; NaN when none. */
+    private float dragX = Float.NaN;
+    private double dragStart;
 
     private final float dp;
     private final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -253,6 +261,8 @@ public class TChart extends View implements IBaseChart {
 
         TChart sub = pager.getSubChartTChart();
         RectF plot = sub.drawCartesian(canvas, strip);
+        drawnPager = pager;
+        pagerPlot = plot;
         double[] xRange = sub.range(sub.axes.getBottom());
         ColorBand band = pager.getColorBandTool();
         float start = Math.max(plot.left, x(band.getStart(), xRange, plot));
@@ -263,6 +273,42 @@ public class TChart extends View implements IBaseChart {
             line.setColor(BAND_EDGE);
             line.setStrokeWidth(dp);
             canvas.drawRect(start, plot.top, end, plot.bottom, line);
+        }
+    }
+
+    /**
+     * A finger put down on the pager's band (widened to a finger's width if narrower) drags it
+     * sideways, so that the band stays under the finger; see ScrollPager.moveBand.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (pagerPlot == null) {
+            return super.onTouchEvent(event);
+        }
+        TChart sub = drawnPager.getSubChartTChart();
+        double[] xRange = sub.range(sub.axes.getBottom());
+        ColorBand band = drawnPager.getColorBandTool();
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                float start = x(band.getStart(), xRange, pagerPlot);
+                float end = x(band.getEnd(), xRange, pagerPlot);
+                float slop = Math.max(0, 24 * dp - (end - start) / 2);
+                if (event.getY() < pagerPlot.top || event.getY() > pagerPlot.bottom
+                        || event.getX() < start - slop || event.getX() > end + slop) {
+                    return false;
+                }
+                dragX = event.getX();
+                dragStart = band.getStart();
+                return true;
+            case MotionEvent.ACTION_MOVE:
+                if (!Float.isNaN(dragX)) {
+                    drawnPager.moveBand(dragStart + (event.getX() - dragX) / pagerPlot.width()
+                            * (xRange[1] - xRange[0]), xRange);
+                }
+                return !Float.isNaN(dragX);
+            default:
+                dragX = Float.NaN;
+                return true;
         }
     }
 

@@ -9,7 +9,8 @@ import com.steema.teechart.IBaseChart;
 
 /**
  * The band of a ScrollPager: the interval start..end (epoch milliseconds) on the overview
- * chart's bottom axis. The resize flags are stored only; the band cannot be dragged.
+ * chart's bottom axis. A finger can drag the band (see ScrollPager.moveBand), which keeps its
+ * width; it is never resized, so the resize flags are stored only.
  */
 public class ColorBand extends Tool {
 

@@ -14,7 +14,8 @@ import com.steema.teechart.styles.Series;
 /**
  * An overview of one series below the main chart, with a band marking an interval. It adds
  * itself to the chart's tools. The overview is a TChart of its own that is never laid out: the
- * main chart draws it in a strip at its bottom, with the band on top.
+ * main chart draws it in a strip at its bottom, with the band on top, and lets a finger drag the
+ * band; the main chart's bottom axis then follows the band.
  */
 public class ScrollPager extends Tool {
 
@@ -50,5 +51,17 @@ public class ScrollPager extends Tool {
             subChart.addSeries(series);
         }
         chart.changed();
+    }
+
+    /**
+     * Moves the band to begin at start, keeping its width and its place inside range, the
+     * overview's bottom-axis range; the main chart's bottom axis then shows the band's interval.
+     */
+    public void moveBand(double start, double[] range) {
+        double width = colorBand.getEnd() - colorBand.getStart();
+        start = Math.max(range[0], Math.min(range[1] - width, start));
+        colorBand.setStart(start);
+        colorBand.setEnd(start + width);
+        chart.getAxes().getBottom().setMinMax(start, start + width);
     }
 }

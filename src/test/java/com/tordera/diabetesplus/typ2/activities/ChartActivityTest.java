@@ -1,14 +1,18 @@
 package com.tordera.diabetesplus.typ2.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -109,13 +113,17 @@ public class ChartActivityTest {
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         for (int pixel : pixels) {
-            int near = 0;
-            for (int shift = 0; shift < 24; shift += 8) {
-                if (Math.abs((pixel >> shift & 0xFF) - (rgb >> shift & 0xFF)) <= 2) near++;
-            }
-            if (near == 3) return true;
+            if (near(pixel, rgb)) return true;
         }
         return false;
+    }
+
+    private static boolean near(int pixel, int rgb) {
+        int near = 0;
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((pixel >> shift & 0xFF) - (rgb >> shift & 0xFF)) <= 2) near++;
+        }
+        return near == 3;
     }
 
     private TChart chart(int subarea) {
@@ -256,6 +264,67 @@ public class ChartActivityTest {
         // the pager's band is centred on midnight of the day shown before the rotations
         ColorBand band = ((ScrollPager) chart(R.id.subarea_scrollpagerchart).getTools().getTool(0)).getColorBandTool();
         assertEquals(millis(daysAgo(7, "00:00:00")), (band.getStart() + band.getEnd()) / 2, 1);
+    }
+
+    /** Puts a finger on the pager's band, found by its fill on the drawn chart, and drags it by dx. */
+    private void dragBand(TChart chart, float dx) {
+        Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(bitmap));
+        int left = Integer.MAX_VALUE, right = -1, top = Integer.MAX_VALUE, bottom = -1;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (near(bitmap.getPixel(x, y), 0xCCD9F2)) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        assertTrue("band shown", right >= 0);
+        float x = (left + right) / 2f, y = (top + bottom) / 2f;
+        long down = SystemClock.uptimeMillis();
+        assertTrue(chart.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0)));
+        chart.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(down, down + 150, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle();
+    }
+
+    private static boolean shows(TChart chart, String datum) throws Exception {
+        return chart.getAxes().getBottom().getMinimum() <= millis(datum) && millis(datum) <= chart.getAxes().getBottom().getMaximum();
+    }
+
+    @Test
+    public void draggingTheBandMovesTheMainChartToThatDayWhichAConfigurationChangeKeeps() throws Exception {
+        // last week, from Thursday, so that the band can move back to Monday on any day
+        int monday = 6 + (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
+        Diary.bloodSugar(daysAgo(monday, "07:30:00"), 100);
+        Diary.bloodSugar(daysAgo(monday - 2, "07:30:00"), 120);
+        Diary.bloodSugar(daysAgo(monday - 2, "18:00:00"), 140);
+        Diary.bloodSugar(daysAgo(monday - 3, "07:00:00"), 160);
+        Bundle state = new Bundle();
+        state.putLong("calendar", (long) millis(daysAgo(monday - 3, "00:00:00")));
+        controller = Robolectric.buildActivity(ChartActivity.class).setup(state);
+        idle();
+        draw();
+        TChart chart = chart(R.id.subarea_scrollpagerchart);
+        assertTrue(shows(chart, daysAgo(monday - 3, "07:00:00")));
+        assertFalse(shows(chart, daysAgo(monday, "07:30:00")));
+
+        dragBand(chart, -chart.getWidth());
+        // the band stops at the start of the week, Monday 00:00, and keeps its width of 0.98 days
+        assertEquals(millis(daysAgo(monday, "00:00:00")), chart.getAxes().getBottom().getMinimum(), 1);
+        assertEquals(0.98 * 24 * 3600000, chart.getAxes().getBottom().getMaximum() - chart.getAxes().getBottom().getMinimum(), 1000);
+        assertTrue(shows(chart, daysAgo(monday, "07:30:00")));
+
+        controller.recreate();
+        idle();
+        draw();
+        assertEquals(week(monday), text(R.id.txt_current_range));
+        ColorBand band = ((ScrollPager) chart(R.id.subarea_scrollpagerchart).getTools().getTool(0)).getColorBandTool();
+        assertEquals(millis(daysAgo(monday, "00:00:00")), (band.getStart() + band.getEnd()) / 2, 1);
+        assertTrue(shows(chart(R.id.subarea_scrollpagerchart), daysAgo(monday, "07:30:00")));
     }
 
     @Test
