@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -193,6 +194,23 @@ public class LogEntryDetailActivityTest {
         activity.findViewById(R.id.btn_abbrechen).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(0, Diary.count(LogEntry.CONTENT_URI));
+    }
+
+    @Test
+    public void rotatingANewEntryKeepsThatEntryForSave() {
+        ActivityController<LogEntryDetailActivity> controller = Robolectric.buildActivity(LogEntryDetailActivity.class,
+                new Intent(app, LogEntryDetailActivity.class)).setup();
+        activity = controller.get();
+        enter(edit(app.getString(R.string.blutzucker)), R.id.txt_wert, "110");
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle();
+        activity = controller.get();
+        activity.findViewById(R.id.btn_sichern).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(1, Diary.count(LogEntry.CONTENT_URI));
+        assertEquals(110, num(Blutzucker.CONTENT_URI, Blutzucker.WERT), 0);
     }
 
     @Test
