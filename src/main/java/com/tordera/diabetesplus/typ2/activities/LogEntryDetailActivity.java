@@ -118,6 +118,10 @@ public class LogEntryDetailActivity extends SherlockListActivity implements View
              * Id des bestehenden Eintrags uebernehmen
              */
             logEntryId = extras.getLong(getString(R.string.extras_key_logentry_id));
+        } else if (savedInstanceState != null) {
+            mode = Mode.NEW;
+            // Recreated while adding: the entry inserted when the screen first opened is kept.
+            logEntryId = savedInstanceState.getLong(getString(R.string.extras_key_logentry_id));
         } else {
             mode = Mode.NEW;
             /*
@@ -190,6 +194,15 @@ public class LogEntryDetailActivity extends SherlockListActivity implements View
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(getString(R.string.extras_key_logentry_id), logEntryId);
     }
 
     /**
