@@ -143,6 +143,8 @@ public class ChartActivity extends SherlockActivity implements View.OnClickListe
 
     // lese zuletzt angezeigtes Datum, wenn existent
     calendar = Calendar.getInstance();
+    // The shown week runs Monday to Sunday in every locale, also where weeks start on Sunday.
+    calendar.setFirstDayOfWeek(Calendar.MONDAY);
     // A value of 0 counts as "nothing saved", because getLong returns 0 for a missing key.
     if (savedInstanceState != null && savedInstanceState.getLong(Keys.CALENDAR) != 0)
       calendar.setTimeInMillis(savedInstanceState.getLong(Keys.CALENDAR));

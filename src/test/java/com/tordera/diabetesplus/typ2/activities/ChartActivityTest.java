@@ -266,6 +266,21 @@ public class ChartActivityTest {
         assertEquals(millis(daysAgo(7, "00:00:00")), (band.getStart() + band.getEnd()) / 2, 1);
     }
 
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void aSundayIsShownInItsOwnWeekWhereWeeksStartOnSunday() throws Exception {
+        int sunday = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY) % 7;
+        Diary.bloodSugar(daysAgo(sunday, "08:00:00"), 100);
+        Bundle state = new Bundle();
+        state.putLong("calendar", (long) millis(daysAgo(sunday, "00:00:00")));
+        controller = Robolectric.buildActivity(ChartActivity.class).setup(state);
+        idle();
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
+        assertEquals(format.format(Util.FORMAT_ISO8601_TAG.parse(daysAgo(sunday + 6, ""))) + " - "
+                + format.format(Util.FORMAT_ISO8601_TAG.parse(daysAgo(sunday, ""))), text(R.id.txt_current_range));
+        assertEquals(View.VISIBLE, visibility(R.id.subarea_scrollpagerchart));
+    }
+
     /** Puts a finger on the pager's band, found by its fill on the drawn chart, and drags it by dx. */
     private void dragBand(TChart chart, float dx) {
         Bitmap bitmap = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
