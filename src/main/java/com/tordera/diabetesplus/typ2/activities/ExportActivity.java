@@ -478,7 +478,7 @@ public class ExportActivity extends SherlockActivity implements View.OnClickList
 				if (kennzeichungenString != null) {
 					// The column holds integer codes separated by semicolons, for example "1;3",
 					// which become two captions joined by ", ". A code that is not numeric throws,
-					// and the outer catch ends the export with only a log line.
+					// and the outer catch ends the export with an error dialog.
 					String[] listKennzeichnungen = kennzeichungenString.split(";");
 					if (listKennzeichnungen != null && listKennzeichnungen.length > 0) {
 						StringBuilder sb = new StringBuilder();
@@ -590,6 +590,7 @@ public class ExportActivity extends SherlockActivity implements View.OnClickList
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "", e);
+			AlertDialogFactory.getInstance().showError(getString(R.string.export_fehler_beim_erstellen), this);
 		} finally {
 			// Runs on every path out of the try, including the early return for an empty result.
 			db.close();

@@ -89,6 +89,7 @@ public class ExportDiabetesConnectActivity extends SherlockActivity implements V
 					int cnt = c.getInt(0);
 					Log.d(this.LOG_TAG, String.format("cnt != 15: %d", cnt));
 					c.close();
+					dbHelper.close();
 
 					DialogInterface.OnClickListener clPositive = new DialogInterface.OnClickListener()
 					{
@@ -205,6 +206,7 @@ public class ExportDiabetesConnectActivity extends SherlockActivity implements V
 			// Counts all log_entry rows. This total is only used for the progress text.
 			this.cntTotal = cCountLogEntries.getInt(0);
 			cCountLogEntries.close();
+			dbHelper.close();
 
 			this.publishProgress();
 

@@ -123,6 +123,12 @@ public class LogEntryListActivity extends SherlockListActivity implements View.O
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.getCursor().close();
+    }
+
+    @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         // Open the detail activity for a log entry; headers are ignored
         Log.d(LOG_TAG, String.format("position: %d", position));
