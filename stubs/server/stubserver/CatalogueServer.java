@@ -2,7 +2,7 @@
  * Stand-in for the catalogue web service (http://webservice.medservice.example:8080/) that the app's
  * Communication class syncs its insulin, sport and OAD lists from. Written for this project from the
  * client code (Communication and the *Response parsers); it serves a small catalogue held in
- * stubs/server/catalogue.xml. Answers are compact XML (no whitespace between tags), as the parsers need.
+ * stubs/server/catalogue.xml. Answers are pretty-printed XML, with a line break between adjacent tags.
  *
  * A plain ServerSocket (one request per connection) is used instead of com.sun.net.httpserver: the
  * client requests "//longactinglistwithlocale", which that server reads as an authority with an empty
@@ -143,7 +143,7 @@ public final class CatalogueServer {
                 byte[] body = in.readNBytes(length);
                 String path = normalize(parts[1]);
                 counts.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
-                respond(out, 200, XML, handle(parts[0], path, body), null);
+                respond(out, 200, XML, handle(parts[0], path, body).replace("><", ">\n<"), null);
             } catch (HttpError e) {
                 respond(out, e.status, TEXT, e.getMessage() + "\n", e.allow);
             } catch (RuntimeException e) {

@@ -36,6 +36,7 @@ public class DeviceConfigResponse extends AbstractResponse {
 					break;
 				case XmlPullParser.END_TAG:
 					parser.getName();
+					currentField = null;
 					break;
 			}
 			eventType = parser.next();

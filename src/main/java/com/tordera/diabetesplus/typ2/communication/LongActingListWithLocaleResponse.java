@@ -41,6 +41,7 @@ public class LongActingListWithLocaleResponse extends AbstractResponse {
 			case XmlPullParser.END_TAG:
 				final String endTagName = parser.getName();
 				if ("longActingInsuline".equalsIgnoreCase(endTagName)) operationList.add(currentOperation.build());
+				currentField = null;
 				break;
 			}
 			eventType = parser.next();

@@ -49,6 +49,7 @@ public class OadWithLocaleResponse extends AbstractResponse {
 				case XmlPullParser.END_TAG:
 					final String endTagName = parser.getName();
 					if ("oad".equalsIgnoreCase(endTagName)) this.operationList.add(currentOperation.build());
+					currentField = null;
 					break;
 			}
 			eventType = parser.next();

@@ -37,7 +37,7 @@ public class ShortActingListWithLocaleResponse extends AbstractResponse {
 	       break;
 	      case XmlPullParser.START_TAG:
 	       String tagName = xpp.getName();
-	       // State is reset on every start tag, so only text directly inside a name element is
+	       // State is reset on every start and end tag, so only text directly inside a name element is
 	       // stored; text of id or other elements is ignored.
 	       state = null;
 	       
@@ -57,6 +57,7 @@ public class ShortActingListWithLocaleResponse extends AbstractResponse {
 	    	   operationList.add(builder.build());
 	       }
 	       
+	       state = null;
 	       break;
 	      case XmlPullParser.TEXT:
 	    	  

@@ -49,7 +49,7 @@ public class SportsListWithLocaleResponse extends AbstractResponse {
 	       break;
 	      case XmlPullParser.START_TAG:
 	       String tagName = xpp.getName();
-	       // State is reset on every start tag, so only text directly inside a name element sets
+	       // State is reset on every start and end tag, so only text directly inside a name element sets
 	       // name and active.
 	       state = null;
 	       
@@ -67,6 +67,7 @@ public class SportsListWithLocaleResponse extends AbstractResponse {
 	    	   operationList.add(builder.build());
 	       }
 	       
+	       state = null;
 	       break;
 	      case XmlPullParser.TEXT:
 	    	  

@@ -23,6 +23,7 @@ import com.tordera.diabetesplus.typ2.R;
 import com.tordera.diabetesplus.typ2.activities.DiabetesPreferenceActivity;
 import com.tordera.diabetesplus.typ2.activities.LogEntryDetailActivity;
 import com.tordera.diabetesplus.typ2.activities.OadListActivity;
+import com.tordera.diabetesplus.typ2.communication.Communication;
 import com.tordera.diabetesplus.typ2.provider.BasalInsulin;
 import com.tordera.diabetesplus.typ2.provider.BolusInsulin;
 import com.tordera.diabetesplus.typ2.provider.OadPrototyp;
@@ -183,6 +184,12 @@ public class SyncServiceTest {
         assertEquals(asList("Running|1", "Cycling|0", "Swimming|0", "Walking & hiking|0"),
                 rows(Sportart.CONTENT_URI, Sportart.NAME, Sportart.ACTIVE));
         for (String key : KEYS) assertTrue(key, prefs.getLong(key, SyncService.LAST_SYNC_DEFAULT) > twoDaysAgo);
+    }
+
+    @Test
+    public void deviceConfigKeepsTheValueBeforeTheLineBreakAfterIt() {
+        Locale.setDefault(Locale.GERMANY);
+        assertTrue(Communication.getInstance().getDeviceConfig(RuntimeEnvironment.getApplication()).getShowDiabetesConnect());
     }
 
     @Test
