@@ -848,7 +848,12 @@ public class Util {
 		if (isGzip) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-			IOUtils.copy(new GZIPInputStream(new ByteArrayInputStream(ba)), out);
+			GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(ba));
+			try {
+				IOUtils.copy(gzip, out);
+			} finally {
+				gzip.close();
+			}
 			res = new String(out.toByteArray(), "UTF-8");
 		} else {
 			res = new String(ba, "UTF-8");

@@ -69,11 +69,12 @@ public class Communication {
 	private void performGetRequest(final String url, final AbstractResponse response) {
 		Log.d(this.LOG_TAG, String.format("URL: %s", url));
 		Log.d(this.LOG_TAG, String.format("xml:"));
+		GetMethod getMethod = null;
 		try {
 			final HttpClient client = new HttpClient();
 			client.getParams().setLongParameter("http.connection-manager.timeout", TIMEOUT_IN_MILLIS);
 			client.getParams().setIntParameter("http.socket.timeout", TIMEOUT_IN_MILLIS);
-			final GetMethod getMethod = new GetMethod(url);
+			getMethod = new GetMethod(url);
 			final int status = client.executeMethod(getMethod);
 			response.setStatus(status);
 			Log.d(this.LOG_TAG, String.format("status: %d", status));
@@ -84,22 +85,27 @@ public class Communication {
 					Log.d(this.LOG_TAG, responseBody);
 					response.parseResponse(responseBody);
 				} catch (final IOException ioe) {
+					// A body that could not be read is no reply.
+					response.setStatus(null);
 				}
-				getMethod.releaseConnection();
 			}
 		} catch (final Exception e) {
 			Log.e(this.LOG_TAG, "", e);
+		} finally {
+			if (getMethod != null)
+				getMethod.releaseConnection();
 		}
 	}
 
 	private void performPostRequest(final String url, final AbstractResponse response, final String xml) {
 		Log.d(this.LOG_TAG, String.format("URL: %s", url));
 		Log.d(this.LOG_TAG, String.format("xml:"));
+		PostMethod postMethod = null;
 		try {
 			final HttpClient client = new HttpClient();
 			client.getParams().setLongParameter("http.connection-manager.timeout", TIMEOUT_IN_MILLIS);
 			client.getParams().setIntParameter("http.socket.timeout", TIMEOUT_IN_MILLIS);
-			final PostMethod postMethod = new PostMethod(url);
+			postMethod = new PostMethod(url);
 			postMethod.setRequestEntity(new StringRequestEntity(xml, CONTENT_TYPE__APPLICATION_XML, "UTF-8"));
 			final int status = client.executeMethod(postMethod);
 			response.setStatus(status);
@@ -111,11 +117,15 @@ public class Communication {
 					Log.d(this.LOG_TAG, responseBody);
 					response.parseResponse(responseBody);
 				} catch (final IOException ioe) {
+					// A body that could not be read is no reply.
+					response.setStatus(null);
 				}
-				postMethod.releaseConnection();
 			}
 		} catch (final Exception e) {
 			Log.e(this.LOG_TAG, "", e);
+		} finally {
+			if (postMethod != null)
+				postMethod.releaseConnection();
 		}
 	}
 

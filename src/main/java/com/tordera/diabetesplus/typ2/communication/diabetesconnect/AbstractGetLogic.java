@@ -167,10 +167,11 @@ public abstract class AbstractGetLogic<T extends AbstractResponse> extends Abstr
 		} finally {
 			// If processResponse threw, setTransactionSuccessful was never called, so ending the
 			// transaction here rolls it back.
-			if (db.inTransaction()) {
+			if (db != null && db.inTransaction()) {
 				db.endTransaction();
 			}
-			db.close();
+			if (db != null)
+				db.close();
 			dbHelper.close();
 		}
 	}

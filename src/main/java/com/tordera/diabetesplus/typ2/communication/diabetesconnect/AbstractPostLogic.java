@@ -196,10 +196,11 @@ public abstract class AbstractPostLogic<T extends AbstractResponse> extends Abst
 		} finally {
 			// This is reached only when the subclass threw, so ending the transaction here rolls
 			// back its writes.
-			if (db.inTransaction())
+			if (db != null && db.inTransaction())
 				db.endTransaction();
 
-			db.close();
+			if (db != null)
+				db.close();
 			dbHelper.close();
 		}
 		return res;
@@ -220,10 +221,11 @@ public abstract class AbstractPostLogic<T extends AbstractResponse> extends Abst
 			db.setTransactionSuccessful();
 			db.endTransaction();
 		} finally {
-			if (db.inTransaction())
+			if (db != null && db.inTransaction())
 				db.endTransaction();
 
-			db.close();
+			if (db != null)
+				db.close();
 			dbHelper.close();
 		}
 	}

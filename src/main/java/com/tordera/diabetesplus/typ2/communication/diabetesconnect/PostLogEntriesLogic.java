@@ -132,9 +132,9 @@ public class PostLogEntriesLogic extends AbstractPostLogic<PostLogEntriesRespons
 				if (!isNull(cLogEntry, "blutzucker_wert")) {
 					float blutzucker = cLogEntry.getFloat(cLogEntry
 							.getColumnIndex("blutzucker_wert"));
-					// new BigDecimal(float) keeps the exact binary value: 5.1f becomes
-					// 5.099999904632568359375.
-					voLogEntry.setBlutzuckerValue(new BigDecimal(blutzucker));
+					// The float's shortest decimal form is sent: 5.1f as 5.1, not as its binary
+					// expansion 5.099999904632568359375.
+					voLogEntry.setBlutzuckerValue(new BigDecimal(Float.toString(blutzucker)));
 					int blutzuckerEinheitDatensatz = cLogEntry.getInt(cLogEntry
 							.getColumnIndex("blutzucker_einheit"));
 					voLogEntry.setBlutzuckerUnit(blutzuckerEinheitDatensatz);
@@ -143,7 +143,7 @@ public class PostLogEntriesLogic extends AbstractPostLogic<PostLogEntriesRespons
 				if (!isNull(cLogEntry, "mahlzeit_wert")) {
 					float mahlzeitWert = cLogEntry.getFloat(cLogEntry
 							.getColumnIndex("mahlzeit_wert"));
-					voLogEntry.setMahlzeitValue(new BigDecimal(mahlzeitWert));
+					voLogEntry.setMahlzeitValue(new BigDecimal(Float.toString(mahlzeitWert)));
 					int mahlzeitEinheitDatensatz = cLogEntry.getInt(cLogEntry
 							.getColumnIndex("mahlzeit_einheit"));
 					voLogEntry.setMahlzeitUnit(mahlzeitEinheitDatensatz);
@@ -152,7 +152,7 @@ public class PostLogEntriesLogic extends AbstractPostLogic<PostLogEntriesRespons
 				if (!isNull(cLogEntry, "gewicht")) {
 					float gewicht = cLogEntry.getFloat(cLogEntry
 							.getColumnIndex("gewicht"));
-					voLogEntry.setGewichtValue(new BigDecimal(gewicht));
+					voLogEntry.setGewichtValue(new BigDecimal(Float.toString(gewicht)));
 					int gewichtEinheitDatensatz = cLogEntry.getInt(cLogEntry
 							.getColumnIndex("gewicht_einheit"));
 					voLogEntry.setGewichtUnit(gewichtEinheitDatensatz);
@@ -244,7 +244,7 @@ public class PostLogEntriesLogic extends AbstractPostLogic<PostLogEntriesRespons
 				if (!isNull(cLogEntry, "basal_insulin_menge")) {
 					float menge = cLogEntry.getFloat(cLogEntry
 							.getColumnIndex("basal_insulin_menge"));
-					voLogEntry.setBasalinsulinValue(new BigDecimal(menge));
+					voLogEntry.setBasalinsulinValue(new BigDecimal(Float.toString(menge)));
 
 					String name = cLogEntry.getString(cLogEntry
 							.getColumnIndex("basal_insulin_name"));
@@ -254,7 +254,7 @@ public class PostLogEntriesLogic extends AbstractPostLogic<PostLogEntriesRespons
 				if (!isNull(cLogEntry, "bolus_insulin_menge")) {
 					float menge = cLogEntry.getFloat(cLogEntry
 							.getColumnIndex("bolus_insulin_menge"));
-					voLogEntry.setBolusinsulinValue(new BigDecimal(menge));
+					voLogEntry.setBolusinsulinValue(new BigDecimal(Float.toString(menge)));
 
 					String name = cLogEntry.getString(cLogEntry
 							.getColumnIndex("bolus_insulin_name"));
@@ -277,7 +277,7 @@ public class PostLogEntriesLogic extends AbstractPostLogic<PostLogEntriesRespons
 
 					float menge = cMedikamentEinnahme.getFloat(cMedikamentEinnahme
 							.getColumnIndex("menge"));
-					voMedEinnahme.setMenge(new BigDecimal(menge));
+					voMedEinnahme.setMenge(new BigDecimal(Float.toString(menge)));
 
 					long idMedikament = cMedikamentEinnahme
 							.getLong(cMedikamentEinnahme
@@ -312,6 +312,7 @@ public class PostLogEntriesLogic extends AbstractPostLogic<PostLogEntriesRespons
 				listLogEntries.add(voLogEntry);
 
 			} catch (Exception e) {
+				cLogEntry.close();
 				throw e;
 			}
 		}
