@@ -1,11 +1,11 @@
 package com.tordera.diabetesplus.typ2.pdf;
 
+import com.pdfjet.A4;
 import com.pdfjet.Align;
 import com.pdfjet.Box;
 import com.pdfjet.Color;
 import com.pdfjet.CoreFont;
 import com.pdfjet.Font;
-import com.pdfjet.Letter;
 import com.pdfjet.Line;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
@@ -69,8 +69,8 @@ public class PDFCreator {
     for (int i = 0; i < exportVO.getDays().size(); i++) {
       PDFExportDayVO day = exportVO.getDays().get(i);
 
-      // Check rest Space on Page
-      if (checkIfTableFits(day, currentY, f1, page)) {
+      // Check rest Space on Page. A day too tall even for an empty page is drawn on it as it is.
+      if (currentY == 100 || checkIfTableFits(day, currentY, f1, page)) {
         currentY += drawTable(day, currentY, page, f1);
       } else {
         page = initPage(pdf, f1);
@@ -101,7 +101,7 @@ public class PDFCreator {
    * callers set their own size afterwards.
    */
   private Page initPage(PDF pdf, Font f1) throws Exception {
-    Page page = new Page(pdf, Letter.PORTRAIT);
+    Page page = new Page(pdf, A4.PORTRAIT);
     drawPageHeader(page, f1);
     drawPageFooter(page, f1);
     return page;
@@ -215,6 +215,10 @@ public class PDFCreator {
         }
       }
     }
+    // A full last page leaves an empty list behind, which would print a blank table.
+    if (siteValues.get(siteValues.size() - 1).isEmpty()) {
+      siteValues.remove(siteValues.size() - 1);
+    }
 
     for (List<PDFEntryVO> siteList : siteValues) {
       Page page = initPage(pdf, f1);
@@ -287,6 +291,8 @@ public class PDFCreator {
   }
 
   private boolean checkIfTableFits(PDFExportDayVO day, double y, Font f1, Page page) throws Exception {
+    // The notes are measured at the size drawTable draws them.
+    f1.setSize(12f);
     double bodyHeight = calculateTableBodyHeight(day);
     double noteHeight = calculateNotepadHeight(day, f1, page);
     // The bottom limit is 742, where the blood pressure table ends too, so tables stay clear of the

@@ -28,12 +28,11 @@ public class PDFExportVO {
     }
 
     public boolean hasStatistics() {
-        return statistics.size() > 0;
+        return statistics != null && statistics.size() > 0;
     }
 
     /**
-     * Leaves statistics null. addStatistic creates the list, but hasStatistics needs it to be
-     * non-null.
+     * Leaves statistics null, which hasStatistics reads as none; addStatistic creates the list.
      */
     public PDFExportVO(List<PDFExportDayVO> days) {
         this.setDays(days);

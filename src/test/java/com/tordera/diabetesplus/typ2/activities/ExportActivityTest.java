@@ -232,6 +232,7 @@ public class ExportActivityTest {
         assertTrue(text.contains(app.getString(R.string.statistik_blutzucker_anzahl_messwerte) + " 2"));
         try (PDDocument doc = Loader.loadPDF(pdfFile())) {
             assertEquals(3, doc.getNumberOfPages());
+            assertEquals("A4, as the layout is measured for", 842, doc.getPage(0).getMediaBox().getHeight(), 1);
             // header cells and the notes caption show whole
             assertEquals(app.getString(R.string.export_pdf_caption_geburtstag) + ": 12.04.1960", textIn(doc, 0, 240, 50, 120, 30));
             assertEquals(app.getString(R.string.export_pdf_caption_sport_und_notizen), textIn(doc, 0, 50, 160, 95, 50));
@@ -262,6 +263,25 @@ public class ExportActivityTest {
             assertEquals(footer + " 1", textIn(doc, 0, 0, 750, 612, 42));
             float bottom = lowestLine(doc.getPage(1));
             assertEquals("", textIn(doc, 1, 0, bottom, 612, 750 - bottom));
+        }
+    }
+
+    @Test
+    public void aDayTallerThanAPageIsExportedOnAPageOfItsOwn() throws Exception {
+        Diary.bloodSugar(iso(ago(0, 1), "08:00:00"), 101);
+        StringBuilder note = new StringBuilder();
+        for (int i = 0; i < 900; i++) note.append("Notiz ");
+        Diary.entry(iso(ago(0, 2), "09:00:00"), LogEntry.NOTIZEN, note.toString());
+        start();
+        // the export gets its own thread here, so an export that never ends fails the test instead of hanging it
+        Thread export = new Thread(() -> activity.findViewById(R.id.btn_mail).performClick());
+        export.setDaemon(true);
+        export.start();
+        export.join(60000);
+        assertFalse("the export does not end", export.isAlive());
+        try (PDDocument doc = Loader.loadPDF(pdfFile())) {
+            assertEquals("the day before, the tall day, statistics", 3, doc.getNumberOfPages());
+            assertTrue(new PDFTextStripper().getText(doc).contains(shown(ago(0, 2))));
         }
     }
 
