@@ -1,14 +1,19 @@
 package com.tordera.diabetesplus.typ2.provider;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+
+import java.util.ArrayList;
 
 public class DataProvider extends ContentProvider {
 
@@ -666,6 +671,24 @@ public class DataProvider extends ContentProvider {
 		return countUpdatedRows;
 	}
 
+
+	/**
+	 * Runs the operations in one transaction, so a batch that fails part-way leaves the tables as
+	 * they were.
+	 */
+	@Override
+	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+			throws OperationApplicationException {
+		SQLiteDatabase database = databaseHelper.getWritableDatabase();
+		database.beginTransaction();
+		try {
+			ContentProviderResult[] results = super.applyBatch(operations);
+			database.setTransactionSuccessful();
+			return results;
+		} finally {
+			database.endTransaction();
+		}
+	}
 
 	/**
 	 * Returns the named query parameter as a normalised decimal long, or null when it is absent.

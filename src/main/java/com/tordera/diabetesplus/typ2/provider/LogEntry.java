@@ -45,12 +45,13 @@ public class LogEntry {
      */
     public static void removeLogEntry(long logEntryId, ContentResolver contentResolver) {
 
+        Cursor cursor = null;
         try {
             Log.d(LOG_TAG, String.format("removing LogEntry with id: %d", logEntryId));
 
             // The row is fetched before it is deleted because its foreign keys are needed to find
             // the value rows removed below.
-            Cursor cursor = contentResolver.query(
+            cursor = contentResolver.query(
                     LogEntry.CONTENT_URI,
                     null,
                     String.format("%s = ?", LogEntry._ID),
@@ -123,13 +124,16 @@ public class LogEntry {
                         String.format("%s = ?", Sporteinheit._ID),
                         new String[]{Long.toString(cursor.getLong(idxFkSporteinheit))});
             }
-            cursor.close();
 
             // Observers of the list view are notified explicitly here, since the deletes above
             // address only the table URIs.
             contentResolver.notifyChange(ViewLogEntryList.CONTENT_URI, null);
         } catch (Exception e) {
             Log.e(LOG_TAG, "", e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }

@@ -64,6 +64,12 @@ public class SyncService extends Service {
   }  
 
   @Override
+  public void onDestroy() {
+    timer.cancel();
+    super.onDestroy();
+  }
+
+  @Override
   public IBinder onBind(Intent intent) {
     // Binding is not supported; the service only runs when started.
     return null;
@@ -115,9 +121,10 @@ public class SyncService extends Service {
 	  if (response.getStatus() != null && response.getStatus().intValue() == 200) {
 		Log.d(LOG_TAG, String.format("about to sync %d oad prototypes", response.getOperationList().size()));
 		ArrayList<ContentProviderOperation> listOperations = response.getOperationList();
-        // Every row is cleared before the batch, so the table holds exactly the server's list. The
-        // delete and the batch are separate calls.
-        getContentResolver().delete(OadPrototyp.CONTENT_URI, null, null);
+        // Every row is cleared first, so the table holds exactly the server's list. The delete is
+        // the batch's first operation, and the batch is one transaction: if it fails, the old rows
+        // stay.
+        listOperations.add(0, ContentProviderOperation.newDelete(OadPrototyp.CONTENT_URI).build());
         getApplicationContext().getContentResolver().applyBatch("com.tordera.diabetesplus.typ2.data", listOperations);
         // The timestamp is written only after applyBatch returns. If it throws, the catch below
         // skips this, and the list is fetched again on the next tick.
@@ -154,7 +161,7 @@ public class SyncService extends Service {
 	  if (response.getStatus() != null && response.getStatus().intValue() == 200) {
 	    Log.d(LOG_TAG, String.format("about to sync %d sports", response.getOperationList().size()));
 		ArrayList<ContentProviderOperation> listOperations = response.getOperationList();
-        getContentResolver().delete(Sportart.CONTENT_URI, null, null);
+        listOperations.add(0, ContentProviderOperation.newDelete(Sportart.CONTENT_URI).build());
         getApplicationContext().getContentResolver().applyBatch("com.tordera.diabetesplus.typ2.data", listOperations);
         updatePreference(LAST_SYNC_SPORT);
 	  }
@@ -175,7 +182,7 @@ public class SyncService extends Service {
 	  if (response.getStatus() != null && response.getStatus().intValue() == 200) {
 		Log.d(LOG_TAG, String.format("about to sync %d bolus insuline", response.getOperationList().size()));
 		ArrayList<ContentProviderOperation> listOperations = response.getOperationList();
-        getContentResolver().delete(BolusInsulin.CONTENT_URI, null, null);
+        listOperations.add(0, ContentProviderOperation.newDelete(BolusInsulin.CONTENT_URI).build());
         getApplicationContext().getContentResolver().applyBatch("com.tordera.diabetesplus.typ2.data", listOperations);
         updatePreference(LAST_SYNC_BOLUS_INSULIN);
 	  }
@@ -196,7 +203,7 @@ public class SyncService extends Service {
 	  if (response.getStatus() != null && response.getStatus().intValue() == 200) {
 		Log.d(LOG_TAG, String.format("about to sync %d basal insuline", response.getOperationList().size()));
 		ArrayList<ContentProviderOperation> listOperations = response.getOperationList();
-        getContentResolver().delete(BasalInsulin.CONTENT_URI, null, null);
+        listOperations.add(0, ContentProviderOperation.newDelete(BasalInsulin.CONTENT_URI).build());
         getApplicationContext().getContentResolver().applyBatch("com.tordera.diabetesplus.typ2.data", listOperations);
         updatePreference(LAST_SYNC_BASAL_INSULIN);
 	  }

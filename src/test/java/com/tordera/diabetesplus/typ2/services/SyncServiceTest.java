@@ -3,6 +3,7 @@ package com.tordera.diabetesplus.typ2.services;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.tordera.diabetesplus.typ2.activities.OadListActivity;
 import com.tordera.diabetesplus.typ2.communication.Communication;
 import com.tordera.diabetesplus.typ2.provider.BasalInsulin;
 import com.tordera.diabetesplus.typ2.provider.BolusInsulin;
+import com.tordera.diabetesplus.typ2.provider.DatabaseHelper;
 import com.tordera.diabetesplus.typ2.provider.OadPrototyp;
 import com.tordera.diabetesplus.typ2.provider.Sportart;
 
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.CatalogueServer;
@@ -79,11 +82,16 @@ public class SyncServiceTest {
 
     /**
      * Creates the service as a host does and waits until its Timer's first tick (run at once) is
-     * over: a task put on the same Timer behind it runs when the tick returns. The Timer is then
-     * cancelled, so no later tick of this service runs into another test.
+     * over. The Timer is then cancelled, so no later tick of this service runs into another test.
      */
     private void tick() throws Exception {
-        SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        Timer timer = firstTick(Robolectric.buildService(SyncService.class).create().get());
+        timer.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The service's Timer, once its first tick is over: a task put on it behind that tick runs when the tick returns. */
+    private static Timer firstTick(SyncService service) throws Exception {
         Field field = SyncService.class.getDeclaredField("timer");
         field.setAccessible(true);
         Timer timer = (Timer) field.get(service);
@@ -95,8 +103,7 @@ public class SyncServiceTest {
             }
         }, 100);
         assertTrue("tick finished", done.await(60, TimeUnit.SECONDS));
-        timer.cancel();
-        shadowOf(Looper.getMainLooper()).idle();
+        return timer;
     }
 
     /** Rows of uri in insertion order, the given columns joined by '|'. */
@@ -151,6 +158,38 @@ public class SyncServiceTest {
         assertEquals(asList("Running|1", "Cycling|0", "Swimming|1", "Walking & hiking|1"),
                 rows(Sportart.CONTENT_URI, Sportart.NAME, Sportart.ACTIVE));
         assertTrue(prefs.getLong(SyncService.LAST_SYNC_SPORT, SyncService.LAST_SYNC_DEFAULT) > dayAgo);
+    }
+
+    @Test
+    public void aBatchTheDatabaseRefusesKeepsTheUsersSportsAndTheTime() throws Exception {
+        tick();
+        setActive("Cycling", 0);
+        long dayAgo = System.currentTimeMillis() - DAY - 60_000;
+        prefs.edit().putLong(SyncService.LAST_SYNC_SPORT, dayAgo).commit();
+        // the third sport of the server's list cannot be stored
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.getWritableDatabase().execSQL("CREATE TRIGGER refuse BEFORE INSERT ON sportart WHEN NEW.name = 'Swimming' "
+                + "BEGIN SELECT RAISE(ABORT, 'refused'); END");
+        helper.close();
+
+        tick();
+
+        assertEquals(2, server.requests("/sportslistwithlocale"));
+        assertEquals(asList("Running|1", "Cycling|0", "Swimming|1", "Walking & hiking|1"),
+                rows(Sportart.CONTENT_URI, Sportart.NAME, Sportart.ACTIVE));
+        assertEquals(dayAgo, prefs.getLong(SyncService.LAST_SYNC_SPORT, SyncService.LAST_SYNC_DEFAULT));
+    }
+
+    @Test
+    public void aDestroyedServiceCancelsItsTimer() throws Exception {
+        ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create();
+        Timer timer = firstTick(service.get());
+        service.destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
