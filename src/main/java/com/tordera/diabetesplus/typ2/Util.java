@@ -59,8 +59,9 @@ import org.apache.commons.io.IOUtils;
 
 public class Util {
 
-	public static SimpleDateFormat FORMAT_ISO8601 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	public static SimpleDateFormat FORMAT_ISO8601_TAG = new SimpleDateFormat("yyyy-MM-dd");
+	// Stored dates keep ASCII digits in every locale, as SQLite's date functions read them.
+	public static SimpleDateFormat FORMAT_ISO8601 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Constants.NEUTRAL_LOCALE);
+	public static SimpleDateFormat FORMAT_ISO8601_TAG = new SimpleDateFormat("yyyy-MM-dd", Constants.NEUTRAL_LOCALE);
 
 	public static DecimalFormat FORMAT_MEDIKAMENT_EINNAHME_MENGE = new DecimalFormat("#.#####");
 	public static DecimalFormat FORMAT_BLUTZUCKER = new DecimalFormat("#.#####");

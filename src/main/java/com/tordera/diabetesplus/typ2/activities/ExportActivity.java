@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.tordera.diabetesplus.typ2.Constants;
 import com.tordera.diabetesplus.typ2.AlertDialogFactory;
 import com.tordera.diabetesplus.typ2.R;
 import com.tordera.diabetesplus.typ2.Util;
@@ -462,7 +463,7 @@ public class ExportActivity extends SherlockActivity implements View.OnClickList
 	
 				// This runs one extra query per log entry, on the same open database, before it is
 				// closed in finally.
-				String sqlMedikamente = String.format(" SELECT %s, %s FROM %s JOIN %s ON %s=%s WHERE %s=%d", "name", "menge", "medikament_einnahme", "medikament", "fk_medikament", "medikament._id", "fk_log_entry", logEntryId);
+				String sqlMedikamente = String.format(Constants.NEUTRAL_LOCALE, " SELECT %s, %s FROM %s JOIN %s ON %s=%s WHERE %s=%d", "name", "menge", "medikament_einnahme", "medikament", "fk_medikament", "medikament._id", "fk_log_entry", logEntryId);
 				List<PDFMediVO> listMedikamente = new ArrayList<PDFMediVO>();
 				final Cursor cursorMedikamente = db.rawQuery(sqlMedikamente, null);
 				while (cursorMedikamente.moveToNext()) {

@@ -3,6 +3,8 @@ package com.tordera.diabetesplus.typ2.communication;
 import android.content.Context;
 import android.util.Log;
 
+import com.tordera.diabetesplus.typ2.Constants;
+
 import java.io.IOException;
 import java.util.Locale;
 import java.util.Set;
@@ -138,7 +140,7 @@ public class Communication {
 				.append("<username>YOUR_USERNAME</username>")
 				.append("<password>YOUR_PASSWORD</password>")
 				.append(String.format("<locale>%s</locale>", Locale.getDefault().toString()))
-				.append(sendAppType ? String.format("<apptype>%d</apptype>", 0) : "")
+				.append(sendAppType ? String.format(Constants.NEUTRAL_LOCALE, "<apptype>%d</apptype>", 0) : "")
 				.append("</command>").toString();
 		return command;
 	}

@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -194,6 +195,16 @@ public class LogEntryDetailActivityTest {
         activity.findViewById(R.id.btn_abbrechen).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(0, Diary.count(LogEntry.CONTENT_URI));
+    }
+
+    /** The extra instrumented package only gives this case a sandbox of its own: the app's classes start in this locale. */
+    @Test
+    @Config(qualifiers = "ar-rEG", instrumentedPackages = "stubserver")
+    public void anEntryMadeWhereTheDigitsAreArabicIsListedUnderItsDay() {
+        open(null);
+        enter(edit(app.getString(R.string.blutzucker)), R.id.txt_wert, "120");
+        activity.findViewById(R.id.btn_sichern).performClick();
+        listRow();
     }
 
     @Test
