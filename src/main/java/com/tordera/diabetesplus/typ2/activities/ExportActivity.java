@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.DatePicker;
 
 import com.actionbarsherlock.app.SherlockActivity;
-import com.tordera.diabetesplus.typ2.Constants;
 import com.tordera.diabetesplus.typ2.AlertDialogFactory;
+import com.tordera.diabetesplus.typ2.Constants;
 import com.tordera.diabetesplus.typ2.R;
 import com.tordera.diabetesplus.typ2.Util;
 import com.tordera.diabetesplus.typ2.pdf.PDFConfigVO;
