@@ -941,7 +941,7 @@ public class Util {
 		ContentProviderOperation.Builder currentOperation;
 
 		Integer currentGewichtEntry = null;
-		Integer currentGewichtTag = null;
+		Integer currentTag = null;
 		Integer currentEntryByTag = null;
 		int tagIndex = 0;
 
@@ -954,7 +954,7 @@ public class Util {
 
 		// Days 0, 2, …, 18 back from now, three entries per day spaced one hour apart: 30 inserts
 		// in one batch.
-		for (currentGewichtTag = 0; currentGewichtTag < 20; currentGewichtTag += 2) {
+		for (currentTag = 0; currentTag < 20; currentTag += 2) {
 			isBackRefGewicht = false;
 
 			currentGewichtEntry = null;
@@ -962,7 +962,7 @@ public class Util {
 			for (currentEntryByTag = 0; currentEntryByTag < 3; ++currentEntryByTag) {
 				currentGewichtEntry = tagIndex;
 				currentOperation = android.content.ContentProviderOperation.newInsert(LogEntry.CONTENT_URI);
-				d = System.currentTimeMillis() - currentGewichtTag * DateUtils.DAY_IN_MILLIS - currentEntryByTag * DateUtils.HOUR_IN_MILLIS;
+				d = System.currentTimeMillis() - currentTag * DateUtils.DAY_IN_MILLIS - currentEntryByTag * DateUtils.HOUR_IN_MILLIS;
 				currentOperation.withValue("datum", Util.FORMAT_ISO8601.format(d));
 
 				if (isBackRefGewicht)

@@ -177,9 +177,9 @@ public class ChartActivity extends SherlockActivity implements View.OnClickListe
     // The midpoint of the band is saved. The band is built centred on calendar, so this gives back
     // calendar, or wherever the user moved the band to. onCreate then truncates it to midnight.
     // The band is set on the first paint of the line chart; before that calendar is saved.
-    long startEnd = scrollPager.getSeries() == null ? calendar.getTimeInMillis()
+    long bandMidpoint = scrollPager.getSeries() == null ? calendar.getTimeInMillis()
         : Math.round((scrollPager.getColorBandTool().getEnd() + scrollPager.getColorBandTool().getStart()) / 2);
-    outState.putLong(Keys.CALENDAR, startEnd);
+    outState.putLong(Keys.CALENDAR, bandMidpoint);
 
     super.onSaveInstanceState(outState);
   }

@@ -2460,7 +2460,7 @@ public class LogEntryDetailActivity extends SherlockListActivity implements View
             return getString(R.string.kennzeichnung);
         }
 
-        private void showDialog(final Integer pumpenereignis) {
+        private void showDialog(final Integer kennzeichnungenWert) {
             // Create custom dialog object
             AlertDialog.Builder builder = new AlertDialog.Builder(LogEntryDetailActivity.this);
             builder.setTitle(R.string.kennzeichnung);
@@ -2658,11 +2658,11 @@ public class LogEntryDetailActivity extends SherlockListActivity implements View
             try {
                 String s = editable.toString();
                 if (!TextUtils.isEmpty(s)) {
-                    Number gewicht = Util.FORMAT_DECIMAL_HELPER.parse(editable.toString());
+                    Number wert = Util.FORMAT_DECIMAL_HELPER.parse(editable.toString());
                     // Both limits are exclusive. With limits 0 and 1000, the inputs 0 and 1000 are
                     // rejected, while 0.1 and 999.9 enable the OK button. Empty text and any parse
                     // exception also count as invalid.
-                    if (gewicht.doubleValue() > lowerLimit && gewicht.doubleValue() < upperLimit) {
+                    if (wert.doubleValue() > lowerLimit && wert.doubleValue() < upperLimit) {
                         isValid = true;
                     }
                 }

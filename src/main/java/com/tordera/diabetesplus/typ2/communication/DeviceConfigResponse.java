@@ -30,12 +30,10 @@ public class DeviceConfigResponse extends AbstractResponse {
 					break;
 				case XmlPullParser.TEXT:
 					if (SHOW_DIABETES_CONNECT.equals(currentField)) {
-						final String name = parser.getText();
-						this.showDiabetesConnect = Boolean.parseBoolean(name);
+						this.showDiabetesConnect = Boolean.parseBoolean(parser.getText());
 					}
 					break;
 				case XmlPullParser.END_TAG:
-					parser.getName();
 					currentField = null;
 					break;
 			}

@@ -21,11 +21,11 @@ public class ShortActingListWithLocaleResponse extends AbstractResponse {
 	private ArrayList<ContentProviderOperation> operationList;
 	
 	@Override
-	public void parseResponse(String inputStream) throws Exception {
+	public void parseResponse(String response) throws Exception {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 	    factory.setNamespaceAware(true);
 	    XmlPullParser xpp = factory.newPullParser();
-	    xpp.setInput(new StringReader(inputStream));
+	    xpp.setInput(new StringReader(response));
 	    int eventType = xpp.getEventType();
 	    
 	    operationList = new ArrayList<ContentProviderOperation>();

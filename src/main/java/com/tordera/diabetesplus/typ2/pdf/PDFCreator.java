@@ -634,7 +634,7 @@ public class PDFCreator {
 
     double xPos = PAGE_BORDER;
     // index of the total column
-    int columnCount = COLUMN_COUNT + 1;
+    int totalColumn = COLUMN_COUNT + 1;
     double note_height = calculateNotepadHeight(day, f1, page);
 
     double basePosY = y;
@@ -658,7 +658,7 @@ public class PDFCreator {
     int actualRow = 1;
 
     // Gesamt Spalte
-    point = calculatePoint(0, columnCount, xPos, basePosY);
+    point = calculatePoint(0, totalColumn, xPos, basePosY);
     drawTextInTableCell(totalText, point, 50, 16, f1, page);
 
     // Erste Spalte ( Bezeichnungen )
@@ -790,15 +790,15 @@ public class PDFCreator {
 
     // Insuline
     if (configVO.isInsulineUsed()) {
-      point = calculatePoint(bolusRow, columnCount, xPos, basePosY);
+      point = calculatePoint(bolusRow, totalColumn, xPos, basePosY);
       drawTextInTableCell(decimalFormatter.format(bolusGesamt), point, 50, 16, f1, page);
 
-      point = calculatePoint(basisRow, columnCount, xPos, basePosY);
+      point = calculatePoint(basisRow, totalColumn, xPos, basePosY);
       drawTextInTableCell(decimalFormatter.format(basalGesamt), point, 50, 16, f1, page);
     }
 
     // BE
-    point = calculatePoint(2, columnCount, xPos, basePosY);
+    point = calculatePoint(2, totalColumn, xPos, basePosY);
     drawTextInTableCell(decimalFormatter.format(beGesamt), point, 50, 16, f1, page);
 
     // Medikamente
@@ -806,7 +806,7 @@ public class PDFCreator {
       Integer mediRowRaw = mediMap.get(mediName);
       int mediRow = mediRowRaw.intValue();
       Double numb = mediCountingMap.get(mediName);
-      point = calculatePoint(mediRow, columnCount, xPos, basePosY);
+      point = calculatePoint(mediRow, totalColumn, xPos, basePosY);
       drawTextInTableCell(decimalFormatter.format(numb.doubleValue()), point, 50, 16, f1, page);
     }
 

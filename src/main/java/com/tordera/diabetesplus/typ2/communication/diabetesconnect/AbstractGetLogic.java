@@ -143,7 +143,7 @@ public abstract class AbstractGetLogic<T extends AbstractResponse> extends Abstr
 	/**
 	 * Runs the subclass work inside one transaction, so either all rows are written or none are.
 	 */
-	protected void processResponse(InputStream responseGzipStream) throws Exception {
+	protected void processResponse(InputStream responseStream) throws Exception {
 		
 		DatabaseHelper dbHelper = null;
 		SQLiteDatabase db = null;
@@ -154,7 +154,7 @@ public abstract class AbstractGetLogic<T extends AbstractResponse> extends Abstr
 			
 			db.beginTransaction();
 			
-			processResponse(responseGzipStream, db);
+			processResponse(responseStream, db);
 			
 			db.setTransactionSuccessful();
 			// Ending the transaction here commits before afterCommitSuccess. The finally check
@@ -176,7 +176,7 @@ public abstract class AbstractGetLogic<T extends AbstractResponse> extends Abstr
 		}
 	}
 	
-	protected abstract void processResponse(InputStream responseGzipStream, SQLiteDatabase db) throws Exception;
+	protected abstract void processResponse(InputStream responseStream, SQLiteDatabase db) throws Exception;
 	
 	protected abstract void afterCommitSuccess() throws Exception;
 	

@@ -53,16 +53,16 @@ public abstract class AbstractPostLogic<T extends AbstractResponse> extends Abst
             post.addRequestHeader("Accept-Encoding", "gzip");
             post.addRequestHeader("User-Agent", getUserAgent());
 
-            final String writer;
+            final String requestContent;
 			try {
-				writer = getRequestContent();
+				requestContent = getRequestContent();
 			} catch (Exception e1) {
 				throw e1;
 			}
 
             Log.d(LOG_TAG, "posting content:");
-            Log.d(LOG_TAG, writer);
-			StringRequestEntity sre = new StringRequestEntity(writer, "application/json", "UTF-8");
+            Log.d(LOG_TAG, requestContent);
+			StringRequestEntity sre = new StringRequestEntity(requestContent, "application/json", "UTF-8");
 			
 			post.setRequestEntity(sre);
             HttpClient client = new HttpClient();
@@ -183,14 +183,14 @@ public abstract class AbstractPostLogic<T extends AbstractResponse> extends Abst
 	 * successful only if getRequestContent(db) returns.
 	 */
 	protected String getRequestContent() throws Exception {
-		String res;
+		String requestContent;
 		DatabaseHelper dbHelper = null;
 		SQLiteDatabase db = null;
 		try {
 			dbHelper = new DatabaseHelper(context);
 			db = dbHelper.getWritableDatabase();
 			db.beginTransaction();
-			res = getRequestContent(db);
+			requestContent = getRequestContent(db);
 			db.setTransactionSuccessful();
 			db.endTransaction();
 		} finally {
@@ -203,7 +203,7 @@ public abstract class AbstractPostLogic<T extends AbstractResponse> extends Abst
 				db.close();
 			dbHelper.close();
 		}
-		return res;
+		return requestContent;
 	}
 
 	/**
