@@ -135,7 +135,7 @@ public class ChartActivity extends SherlockActivity implements View.OnClickListe
       pieChartMode = PieChartMode.valueOf(savedInstanceState.getString(Keys.PIE_CHART_MODE));
     else
       pieChartMode = PieChartMode.ZWEI_WOCHEN;
-    setPieChartButtonButtonDrawables();
+    setPieChartButtonDrawables();
 
     // tatsächlich angezeigter Zeitraum im Linien-Chart;
     // standardmäßig eine Woche im Portrait-Mode, ein Monat im Landscape-Mode
@@ -233,7 +233,7 @@ public class ChartActivity extends SherlockActivity implements View.OnClickListe
   /**
    * Exactly one of the three range buttons gets the coloured background.
    */
-  private void setPieChartButtonButtonDrawables() {
+  private void setPieChartButtonDrawables() {
     if (pieChartMode == PieChartMode.ZWEI_WOCHEN) {
       findViewById(R.id.btn_letzte_2_wochen).setBackgroundResource(R.drawable.selector_button_colored);
       findViewById(R.id.btn_letzte_2_monate).setBackgroundResource(R.drawable.selector_button_gray);
@@ -258,7 +258,7 @@ public class ChartActivity extends SherlockActivity implements View.OnClickListe
         // Clicking the already active range does nothing and does not query the database again.
         if (pieChartMode != PieChartMode.ZWEI_WOCHEN) {
           pieChartMode = PieChartMode.ZWEI_WOCHEN;
-          setPieChartButtonButtonDrawables();
+          setPieChartButtonDrawables();
           try {
             setupPieChart();
           } catch (Exception e) {
@@ -271,7 +271,7 @@ public class ChartActivity extends SherlockActivity implements View.OnClickListe
       case R.id.btn_letzte_2_monate:
         if (pieChartMode != PieChartMode.ZWEI_MONATE) {
           pieChartMode = PieChartMode.ZWEI_MONATE;
-          setPieChartButtonButtonDrawables();
+          setPieChartButtonDrawables();
           try {
             setupPieChart();
           } catch (Exception e) {
@@ -284,7 +284,7 @@ public class ChartActivity extends SherlockActivity implements View.OnClickListe
       case R.id.btn_alle:
         if (pieChartMode != PieChartMode.ALLE) {
           pieChartMode = PieChartMode.ALLE;
-          setPieChartButtonButtonDrawables();
+          setPieChartButtonDrawables();
           try {
             setupPieChart();
           } catch (Exception e) {

@@ -221,17 +221,17 @@ public class ExportActivity extends SherlockActivity implements View.OnClickList
 	
 	private void setupButtonDrawables() {
 		Button btnGenauerZeitraum = (Button) findViewById(R.id.btn_genauer_zeitraum);
-		Button btnBestimmerZeitraum = (Button) findViewById(R.id.btn_bestimmter_zeitraum);
+		Button btnBestimmterZeitraum = (Button) findViewById(R.id.btn_bestimmter_zeitraum);
 		if (zeitraumMode == ZeitraumMode.GENAU) {
 			btnGenauerZeitraum.setBackgroundResource(R.drawable.selector_button_colored);
 			btnGenauerZeitraum.setTextColor(whiteTextColorStateList);
-			btnBestimmerZeitraum.setBackgroundResource(R.drawable.selector_button_gray);
-			btnBestimmerZeitraum.setTextColor(defaultColorStateList);
+			btnBestimmterZeitraum.setBackgroundResource(R.drawable.selector_button_gray);
+			btnBestimmterZeitraum.setTextColor(defaultColorStateList);
 		} else {
 			btnGenauerZeitraum.setBackgroundResource(R.drawable.selector_button_gray);
 			btnGenauerZeitraum.setTextColor(defaultColorStateList);
-			btnBestimmerZeitraum.setBackgroundResource(R.drawable.selector_button_colored);
-			btnBestimmerZeitraum.setTextColor(whiteTextColorStateList);
+			btnBestimmterZeitraum.setBackgroundResource(R.drawable.selector_button_colored);
+			btnBestimmterZeitraum.setTextColor(whiteTextColorStateList);
 		}
 		
 		Button btnBestimmterZeitraum3Monate = (Button) findViewById(R.id.btn_bestimmter_zeitraum_3_monate);
@@ -472,15 +472,15 @@ public class ExportActivity extends SherlockActivity implements View.OnClickList
 					PDFMediVO medikament = new PDFMediVO(name, menge, formatter);
 					listMedikamente.add(medikament);
 				}
-				voEntry.setMedikamentenEinahmen(listMedikamente);
+				voEntry.setMedikamentenEinnahmen(listMedikamente);
 				cursorMedikamente.close();
 				
-				String kennzeichungenString = cursor.getString(cursor.getColumnIndex("kennzeichnungen"));
-				if (kennzeichungenString != null) {
+				String kennzeichnungenString = cursor.getString(cursor.getColumnIndex("kennzeichnungen"));
+				if (kennzeichnungenString != null) {
 					// The column holds integer codes separated by semicolons, for example "1;3",
 					// which become two captions joined by ", ". A code that is not numeric throws,
 					// and the outer catch ends the export with an error dialog.
-					String[] listKennzeichnungen = kennzeichungenString.split(";");
+					String[] listKennzeichnungen = kennzeichnungenString.split(";");
 					if (listKennzeichnungen != null && listKennzeichnungen.length > 0) {
 						StringBuilder sb = new StringBuilder();
 						for (String string : listKennzeichnungen) {

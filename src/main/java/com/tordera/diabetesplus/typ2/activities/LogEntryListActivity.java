@@ -546,12 +546,12 @@ public class LogEntryListActivity extends SherlockListActivity implements View.O
             super(context, R.layout.log_entry_listitem, cursor, new String[]{"_id"},
                     new int[]{R.id.txt_date});
 
-            initBLutzuckerEinstellungen();
+            initBlutzuckerEinstellungen();
 
             buildGroups();
         }
 
-        private void initBLutzuckerEinstellungen() {
+        private void initBlutzuckerEinstellungen() {
             einheitMgDl = DBConst.getMgDlEinheit(LogEntryListActivity.this);
             einheitMmolL = DBConst.getMmolLEinheit(LogEntryListActivity.this);
             // Nutzer-Einstellungen
@@ -718,7 +718,7 @@ public class LogEntryListActivity extends SherlockListActivity implements View.O
 
         @Override
         public void notifyDataSetChanged() {
-            initBLutzuckerEinstellungen();
+            initBlutzuckerEinstellungen();
 
             buildGroups();
             super.notifyDataSetChanged();

@@ -324,7 +324,7 @@ public class PDFCreator {
 
     for (PDFEntryVO entry : day.getEntrys()) {
       if (entry.hasMediEinnahmen()) {
-        for (PDFMediVO einnahme : entry.getMedikamentenEinahmen()) {
+        for (PDFMediVO einnahme : entry.getMedikamentenEinnahmen()) {
           if (!alreadyCounted.contains(einnahme.getMediName())) {
             alreadyCounted.add(einnahme.getMediName());
           }
@@ -345,7 +345,7 @@ public class PDFCreator {
 
     for (PDFEntryVO entry : day.getEntrys()) {
       if (entry.hasMediEinnahmen()) {
-        for (PDFMediVO einnahme : entry.getMedikamentenEinahmen()) {
+        for (PDFMediVO einnahme : entry.getMedikamentenEinnahmen()) {
           if (!mediMap.containsKey(einnahme.getMediName())) {
             mediMap.put(einnahme.getMediName(), new Integer(currentRow));
             currentRow++;
@@ -366,7 +366,7 @@ public class PDFCreator {
 
     for (PDFEntryVO entry : day.getEntrys()) {
       if (entry.hasMediEinnahmen()) {
-        for (PDFMediVO einnahme : entry.getMedikamentenEinahmen()) {
+        for (PDFMediVO einnahme : entry.getMedikamentenEinnahmen()) {
           if (!mediMap.containsKey(einnahme.getMediName())) {
             mediMap.put(einnahme.getMediName(), new Double(0));
           }
@@ -763,7 +763,7 @@ public class PDFCreator {
 
         // Medikamente
         if (entry.hasMediEinnahmen()) {
-          for (PDFMediVO einnahme : entry.getMedikamentenEinahmen()) {
+          for (PDFMediVO einnahme : entry.getMedikamentenEinnahmen()) {
             point = calculatePoint(mediMap.get(einnahme.getMediName()).intValue(), column, xPos, basePosY);
             drawTextInTableCell(einnahme.formatMediValue(), point, 50, 16, f1, page);
 

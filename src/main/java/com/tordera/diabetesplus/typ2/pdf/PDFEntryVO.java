@@ -21,18 +21,18 @@ public class PDFEntryVO {
     private String notes;
     private String kennzeichnungenString;
 
-    private List<PDFMediVO> medikamentenEinahmen;
+    private List<PDFMediVO> medikamentenEinnahmen;
     /**
      * Shared by all format methods. It must be non-null before any of them is called.
      */
-    private DecimalFormat fomatter;
+    private DecimalFormat formatter;
 
     /**
      * The medication list starts empty, so hasMediEinnahmen is false until entries are added.
      */
     public PDFEntryVO(DecimalFormat formatter) {
-        medikamentenEinahmen = new ArrayList<PDFMediVO>();
-        fomatter = formatter;
+        medikamentenEinnahmen = new ArrayList<PDFMediVO>();
+        this.formatter = formatter;
     }
 
     public PDFEntryVO(Date date, DecimalFormat formatter) {
@@ -83,8 +83,8 @@ public class PDFEntryVO {
     }
 
     public boolean hasMediEinnahmen() {
-        // Checks for null because setMedikamentenEinahmen may replace the list with null.
-        return medikamentenEinahmen != null && medikamentenEinahmen.size() > 0;
+        // Checks for null because setMedikamentenEinnahmen may replace the list with null.
+        return medikamentenEinnahmen != null && medikamentenEinnahmen.size() > 0;
     }
 
     public boolean hasNote() {
@@ -104,23 +104,23 @@ public class PDFEntryVO {
      * 0.
      */
     public String formatBz() {
-        return fomatter.format(bzValue);
+        return formatter.format(bzValue);
     }
 
     public String formatMeal() {
-        return fomatter.format(mealValue);
+        return formatter.format(mealValue);
     }
 
     public String formatBolus() {
-        return fomatter.format(bolusValue);
+        return formatter.format(bolusValue);
     }
 
     public String formatBasis() {
-        return fomatter.format(basalValue);
+        return formatter.format(basalValue);
     }
 
     public String formatWeight() {
-        return fomatter.format(weightValue);
+        return formatter.format(weightValue);
     }
 
     public Date getEntryDate() {
@@ -187,20 +187,20 @@ public class PDFEntryVO {
         this.pulseString = pulseString;
     }
 
-    public List<PDFMediVO> getMedikamentenEinahmen() {
-        return medikamentenEinahmen;
+    public List<PDFMediVO> getMedikamentenEinnahmen() {
+        return medikamentenEinnahmen;
     }
 
-    public void setMedikamentenEinahmen(List<PDFMediVO> medikamentenEinahmen) {
-        this.medikamentenEinahmen = medikamentenEinahmen;
+    public void setMedikamentenEinnahmen(List<PDFMediVO> medikamentenEinnahmen) {
+        this.medikamentenEinnahmen = medikamentenEinnahmen;
     }
 
-    public DecimalFormat getFomatter() {
-        return fomatter;
+    public DecimalFormat getFormatter() {
+        return formatter;
     }
 
-    public void setFomatter(DecimalFormat fomatter) {
-        this.fomatter = fomatter;
+    public void setFormatter(DecimalFormat formatter) {
+        this.formatter = formatter;
     }
 
     public String getSport() {

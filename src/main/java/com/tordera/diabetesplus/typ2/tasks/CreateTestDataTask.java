@@ -35,7 +35,7 @@ public class CreateTestDataTask extends AsyncTask<Void, Void, Void> {
   }
   
   @Override
-  protected void onPostExecute(Void bla) {
+  protected void onPostExecute(Void result) {
     progressDialog.dismiss();
   }
 

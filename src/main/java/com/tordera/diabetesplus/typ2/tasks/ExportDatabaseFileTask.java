@@ -42,7 +42,7 @@ public class ExportDatabaseFileTask extends AsyncTask<Void, Void, Void> {
   }
 
   @Override
-  protected void onPostExecute(Void bla) {
+  protected void onPostExecute(Void result) {
     progressDialog.dismiss();
   }
 

@@ -52,7 +52,7 @@ public class ResetDatabaseTask extends AsyncTask<Void, Void, Void> {
   }
   
   @Override
-  protected void onPostExecute(Void bla) {
+  protected void onPostExecute(Void result) {
     // Dismissed on the UI thread once every delete has returned.
     progressDialog.dismiss();
   }

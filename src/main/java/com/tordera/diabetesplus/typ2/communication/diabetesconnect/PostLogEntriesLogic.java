@@ -95,10 +95,10 @@ public class PostLogEntriesLogic extends AbstractPostLogic<PostLogEntriesRespons
 
 		// SQLite "offset, count" form: offset 6 gives "6 , 3", which selects the 7th to 9th rows.
 		// The neutral locale keeps the digits plain.
-		String limtAndOffset = String.format(Constants.NEUTRAL_LOCALE,
+		String limitAndOffset = String.format(Constants.NEUTRAL_LOCALE,
 				"%d , %d", offset, LOG_ENTRIES_TO_EXPORT);
 		cLogEntry = db.query("view_log_entry_list", null, null,
-				null, null, null, "_id", limtAndOffset);
+				null, null, null, "_id", limitAndOffset);
 
 		Log.d(LOG_TAG, String.format("fetched %d logEntries",
 				cLogEntry.getCount()));
@@ -270,7 +270,7 @@ public class PostLogEntriesLogic extends AbstractPostLogic<PostLogEntriesRespons
 						String.format("%s=?", COLUMN_LOG_ENTRY_FK),
 						new String[] { Long.toString(id) }, null, null, null);
 
-				List<VODPMedEinnahme> listMedEinnamen = new ArrayList<VODPMedEinnahme>();
+				List<VODPMedEinnahme> listMedEinnahmen = new ArrayList<VODPMedEinnahme>();
 
 				while (cMedikamentEinnahme.moveToNext()) {
 					VODPMedEinnahme voMedEinnahme = new VODPMedEinnahme();
@@ -302,10 +302,10 @@ public class PostLogEntriesLogic extends AbstractPostLogic<PostLogEntriesRespons
 
 					voMedEinnahme.setMedikament(voMedikament);
 
-					listMedEinnamen.add(voMedEinnahme);
+					listMedEinnahmen.add(voMedEinnahme);
 
 				}
-				voLogEntry.setMedEinnahmen(listMedEinnamen);
+				voLogEntry.setMedEinnahmen(listMedEinnahmen);
 
 				cMedikamentEinnahme.close();
 
