@@ -106,7 +106,7 @@ public class Util {
 	public float getHbA1c(float avgBlutzuckerMgdl) {
 		// Estimated A1c in percent from the mean glucose in mg/dl, e.g. a mean of 154 gives (154 +
 		// 86) / 33.3 ≈ 7.2.
-		return (float) (avgBlutzuckerMgdl + 86) / 33.3f;
+		return (avgBlutzuckerMgdl + 86) / 33.3f;
 	}
 
 	public String formatHbA1c(float hba1c) {
@@ -120,9 +120,7 @@ public class Util {
 		// The preference holds the unit id as a string; if it is unset, parseInt receives null and
 		// throws NumberFormatException.
 		String prefBlutzuckerEinheit = prefs.getString(context.getString(R.string.prefkey_blutzucker_einheit), null);
-		int blutzuckerEinheitInt = Integer.parseInt(prefBlutzuckerEinheit);
-
-		return blutzuckerEinheitInt;
+		return Integer.parseInt(prefBlutzuckerEinheit);
 	}
 
 	public String getBlutzuckerKuerzelByUserPref(Context context) {
@@ -134,9 +132,7 @@ public class Util {
 		// Any unit id other than mg/dl is shown as mmol/l.
 		boolean isUserPrefMgDl = blutzuckerEinheitInt == DBConst.getMgDlEinheit(context);
 
-		String blutzuckerKuerzel = isUserPrefMgDl ? context.getString(R.string.mg_dl) : context.getString(R.string.mmol_l);
-
-		return blutzuckerKuerzel;
+		return isUserPrefMgDl ? context.getString(R.string.mg_dl) : context.getString(R.string.mmol_l);
 	}
 
 	public float convertBlutzucker(Context context, float wert, int convertFromEinheit, int convertToEinheit) {
@@ -219,9 +215,7 @@ public class Util {
 		// get the gewicht unit that the user will see by default
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String prefGewichtEinheit = prefs.getString(context.getString(R.string.prefkey_gewicht_einheit), null);
-		int gewichtEinheitInt = Integer.parseInt(prefGewichtEinheit);
-
-		return gewichtEinheitInt;
+		return Integer.parseInt(prefGewichtEinheit);
 	}
 
 	public String getGewichtKuerzelByUserPref(Context context) {
@@ -233,9 +227,7 @@ public class Util {
 		// Any unit id other than kg is shown as lbs.
 		boolean isUserPrefKg = gewichtEinheitInt == DBConst.getKgUnit(context);
 
-		String gewichtKuerzel = isUserPrefKg ? context.getString(R.string.kg) : context.getString(R.string.lbs);
-
-		return gewichtKuerzel;
+		return isUserPrefKg ? context.getString(R.string.kg) : context.getString(R.string.lbs);
 	}
 	
 	public float convertGewicht(Context context, float wert, int convertFromEinheit, int convertToEinheit) {
@@ -961,7 +953,7 @@ public class Util {
 
 			for (currentEntryByTag = 0; currentEntryByTag < 3; ++currentEntryByTag) {
 				currentGewichtEntry = tagIndex;
-				currentOperation = android.content.ContentProviderOperation.newInsert(LogEntry.CONTENT_URI);
+				currentOperation = ContentProviderOperation.newInsert(LogEntry.CONTENT_URI);
 				d = System.currentTimeMillis() - currentTag * DateUtils.DAY_IN_MILLIS - currentEntryByTag * DateUtils.HOUR_IN_MILLIS;
 				currentOperation.withValue("datum", Util.FORMAT_ISO8601.format(d));
 

@@ -284,11 +284,9 @@ public class LogEntryListActivity extends SherlockListActivity implements View.O
     private Cursor loadMore() {
         itemsToFetch += INCREMENT;
 
-        Cursor cursor = getContentResolver().query(ViewLogEntryList.CONTENT_URI.buildUpon()
+        return getContentResolver().query(ViewLogEntryList.CONTENT_URI.buildUpon()
                 .appendQueryParameter("LIMIT", Integer.toString(itemsToFetch))
                 .build(), null, null, null, null);
-
-        return cursor;
     }
 
     /**

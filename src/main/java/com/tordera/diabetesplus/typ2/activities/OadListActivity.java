@@ -63,7 +63,7 @@ public class OadListActivity extends SherlockListActivity {
 		Cursor cursor = (Cursor) l.getItemAtPosition(position);
 		int idxActive = cursor.getColumnIndex("active");
 		// Any value other than 1 counts as inactive, so such a click sets active to 1.
-		boolean isActive = (cursor.getInt(idxActive) == 1 ? true : false);
+		boolean isActive = cursor.getInt(idxActive) == 1;
 		
 		ContentValues cv = new ContentValues();
 		cv.put("active", isActive ? 0 : 1);
@@ -297,8 +297,7 @@ public class OadListActivity extends SherlockListActivity {
     private String getFormattedMedikamentName(String name, String dosierung, String einheitDosierung){
     	// Example: name "Name", dosage "500" and unit "mg" give "Name 500mg". There is a space
     	// before the dosage but none before the unit.
-    	String res = String.format("%s %s%s", name, dosierung, einheitDosierung);
-    	return res;
+    	return String.format("%s %s%s", name, dosierung, einheitDosierung);
     }
 
 }

@@ -51,7 +51,7 @@ public class SportListActivity extends SherlockListActivity implements View.OnCl
 		Cursor cursor = (Cursor) l.getItemAtPosition(position);
 		int idxActive = cursor.getColumnIndex("active");
 		// Any value other than 1 counts as inactive, so such a click sets active to 1.
-		boolean isActive = (cursor.getInt(idxActive) == 1 ? true : false);
+		boolean isActive = cursor.getInt(idxActive) == 1;
 		
 		ContentValues cv = new ContentValues();
 		cv.put("active", isActive ? 0 : 1);
@@ -108,7 +108,7 @@ public class SportListActivity extends SherlockListActivity implements View.OnCl
 			int idxName = currentItem.getColumnIndex("name");
 			int idxActive = currentItem.getColumnIndex("active");
 			viewHolder.viewSportart.setText(currentItem.getString(idxName));
-			viewHolder.viewActive.setChecked(currentItem.getInt(idxActive) == 1 ? true : false);
+			viewHolder.viewActive.setChecked(currentItem.getInt(idxActive) == 1);
 
 			return convertView;
 		}

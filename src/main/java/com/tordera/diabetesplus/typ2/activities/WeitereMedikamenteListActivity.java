@@ -55,7 +55,7 @@ public class WeitereMedikamenteListActivity extends SherlockListActivity {
 	protected void onListItemClick(final ListView l, final View v, final int position, final long id) {
 		final Cursor cursor = (Cursor) l.getItemAtPosition(position);
 		final int idxId = cursor.getColumnIndex("_id");
-		this.showMedikament(Long.valueOf(cursor.getLong(idxId)));
+		this.showMedikament(cursor.getLong(idxId));
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class WeitereMedikamenteListActivity extends SherlockListActivity {
 				Log.d(this.LOG_TAG, String.format("info.position: %d", info.position));
 				// get selected item and mark it as deleted in database
 				final ContentValues cv = new ContentValues();
-				cv.put("deleted", Integer.valueOf(1));
+				cv.put("deleted", 1);
 				final long id = this.adapter.getItemId(info.position);
 				try {
 					this.getContentResolver().update(Medikament.CONTENT_URI, cv, String.format("%s = ?", "_id"), new String[] { Long.toString(id) });
@@ -130,7 +130,7 @@ public class WeitereMedikamenteListActivity extends SherlockListActivity {
 
 		// evt. Daten eines bereits vorhandenen Medikaments anzeigen
 		if (id != null) {
-			final Cursor c = this.getContentResolver().query(Medikament.CONTENT_URI, null, String.format("%s=?", "_id"), new String[] { Long.toString(id.longValue()) }, null);
+			final Cursor c = this.getContentResolver().query(Medikament.CONTENT_URI, null, String.format("%s=?", "_id"), new String[] { Long.toString(id) }, null);
 			c.moveToFirst();
 			txtName.setText(c.getString(c.getColumnIndex("name")));
 			spinnerMedikamentTyp.setSelection(c.getInt(c.getColumnIndex("typ")));
@@ -161,8 +161,8 @@ public class WeitereMedikamenteListActivity extends SherlockListActivity {
 								// Anlegen nicht notwendig, existiert bereits in einem "gelöschten" Zustand
 								// update
 								final ContentValues cv = new ContentValues();
-								cv.put("deleted", Integer.valueOf(0));
-								cv.put("active", Integer.valueOf(aktiv ? 1 : 0));
+								cv.put("deleted", 0);
+								cv.put("active", aktiv ? 1 : 0);
 								final int idxId = c.getColumnIndex("_id");
 								WeitereMedikamenteListActivity.this.getContentResolver().update(Medikament.CONTENT_URI, cv, String.format("%s=?", "_id"), new String[] { Long.toString(c.getLong(idxId)) });
 							} else {
@@ -174,11 +174,11 @@ public class WeitereMedikamenteListActivity extends SherlockListActivity {
 							// insert
 							final ContentValues cv = new ContentValues();
 							cv.put("name", name);
-							cv.put("typ", Integer.valueOf(typ));
+							cv.put("typ", typ);
 							cv.put("einheit_einnahme", einheitEinnahme);
-							cv.put("active", Integer.valueOf(aktiv ? 1 : 0));
-							cv.put("is_oad", Integer.valueOf(0));
-							cv.put("deleted", Integer.valueOf(0));
+							cv.put("active", aktiv ? 1 : 0);
+							cv.put("is_oad", 0);
+							cv.put("deleted", 0);
 							WeitereMedikamenteListActivity.this.getContentResolver().insert(Medikament.CONTENT_URI, cv);
 						}
 						c.close();
@@ -188,7 +188,7 @@ public class WeitereMedikamenteListActivity extends SherlockListActivity {
 						final Cursor c = WeitereMedikamenteListActivity.this.getContentResolver().query(Medikament.CONTENT_URI, null,
 								String.format("%s<>? AND %s=? AND %s=? AND %s=? AND %s=?", "_id", "is_oad",
 										"name", "typ", "einheit_einnahme"),
-								new String[] { Long.toString(id.longValue()), Integer.toString(0), name, Integer.toString(typ), einheitEinnahme }, null);
+								new String[] { Long.toString(id), Integer.toString(0), name, Integer.toString(typ), einheitEinnahme }, null);
 						if (c.moveToFirst()) {
 							// Name bereits vorhanden -> Fehlermeldung anzeigen
 							AlertDialogFactory.getInstance().showError(WeitereMedikamenteListActivity.this.getString(R.string.medikament_existiert_bereits), WeitereMedikamenteListActivity.this);
@@ -196,10 +196,10 @@ public class WeitereMedikamenteListActivity extends SherlockListActivity {
 							// Name noch nicht vorhanden -> Eintrag speichern
 							final ContentValues cv = new ContentValues();
 							cv.put("name", name);
-							cv.put("typ", Integer.valueOf(typ));
+							cv.put("typ", typ);
 							cv.put("einheit_einnahme", einheitEinnahme);
-							cv.put("active", Integer.valueOf(aktiv ? 1 : 0));
-							WeitereMedikamenteListActivity.this.getContentResolver().update(Medikament.CONTENT_URI, cv, String.format("%s=?", "_id"), new String[] { Long.toString(id.longValue()) });
+							cv.put("active", aktiv ? 1 : 0);
+							WeitereMedikamenteListActivity.this.getContentResolver().update(Medikament.CONTENT_URI, cv, String.format("%s=?", "_id"), new String[] { Long.toString(id) });
 						}
 						c.close();
 					}

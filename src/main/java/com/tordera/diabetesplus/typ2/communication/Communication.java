@@ -136,12 +136,11 @@ public class Communication {
 	}
 
 	private String getCommand(final Context context, boolean sendAppType) {
-		final String command = new StringBuilder().append("<command>")
+		return new StringBuilder().append("<command>")
 				.append("<username>YOUR_USERNAME</username>")
 				.append("<password>YOUR_PASSWORD</password>")
 				.append(String.format("<locale>%s</locale>", Locale.getDefault().toString()))
 				.append(sendAppType ? String.format(Constants.NEUTRAL_LOCALE, "<apptype>%d</apptype>", 0) : "")
 				.append("</command>").toString();
-		return command;
 	}
 }

@@ -265,8 +265,8 @@ public class PDFCreator {
       String dateCaption;
       // Data starts at row 1, directly below the header row.
       int i = 1;
-      for (Iterator iterator = siteList.iterator(); iterator.hasNext(); i++) {
-        pdfEntryVO = (PDFEntryVO) iterator.next();
+      for (Iterator<PDFEntryVO> iterator = siteList.iterator(); iterator.hasNext(); i++) {
+        pdfEntryVO = iterator.next();
         dateCaption = sdfTag.format(pdfEntryVO.getEntryDate()) + " " + sdfUhrzeit.format(pdfEntryVO.getEntryDate());
         drawTextInTableCell(dateCaption, new Point(PAGE_BORDER, i * rowHeight + basePosY), columnWidth - 5, rowHeight, f1, page);
         if (pdfEntryVO.hasBloodPressureValue()) {
@@ -671,8 +671,8 @@ public class PDFCreator {
     actualRow++;
 
     // Medikamenten HEader
-    for (Iterator iterator = mediMap.keySet().iterator(); iterator.hasNext(); actualRow++) {
-      String mediName = (String) iterator.next();
+    for (Iterator<String> iterator = mediMap.keySet().iterator(); iterator.hasNext(); actualRow++) {
+      String mediName = iterator.next();
       point = calculatePoint(mediMap.get(mediName), 0, xPos, basePosY);
       drawTextInTableCell(mediName, point, 95, 16, f1, page);
     }
@@ -803,8 +803,7 @@ public class PDFCreator {
 
     // Medikamente
     for (String mediName : mediCountingMap.keySet()) {
-      Integer mediRowRaw = mediMap.get(mediName);
-      int mediRow = mediRowRaw.intValue();
+      int mediRow = mediMap.get(mediName);
       Double numb = mediCountingMap.get(mediName);
       point = calculatePoint(mediRow, totalColumn, xPos, basePosY);
       drawTextInTableCell(decimalFormatter.format(numb.doubleValue()), point, 50, 16, f1, page);

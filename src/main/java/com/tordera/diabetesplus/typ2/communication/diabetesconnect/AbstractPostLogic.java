@@ -86,7 +86,7 @@ public abstract class AbstractPostLogic<T extends AbstractResponse> extends Abst
 			int status = client.executeMethod(post);
 			long millisPostExecute = Calendar.getInstance().getTimeInMillis();
 			// Integer division gives whole seconds, so 1999 ms logs as 1.
-			Log.i(LOG_TAG, String.format("executeMethod() took %d seconds", (long) ((millisPostExecute-millisPreExecute)/1000)));
+			Log.i(LOG_TAG, String.format("executeMethod() took %d seconds", (millisPostExecute-millisPreExecute)/1000));
 							
 			Log.d(LOG_TAG, String.format(Util.formatHttpStatus(status)));
 			
