@@ -70,15 +70,15 @@ public abstract class AbstractGetLogic<T extends AbstractResponse> extends Abstr
 	        client.getHttpConnectionManager().getParams().setConnectionTimeout(20 * 1000);
 	        client.getHttpConnectionManager().getParams().setSoTimeout(20 * 1000);
 	        
-	        long l1 = Calendar.getInstance().getTimeInMillis();
+	        long millisPreExecute = Calendar.getInstance().getTimeInMillis();
 	        
 	        Log.i(LOG_TAG, "about to call executeMethod()");
 	        
 	        int statusCode = client.executeMethod(method);
 	        
-	        long l2 = Calendar.getInstance().getTimeInMillis();
+	        long millisPostExecute = Calendar.getInstance().getTimeInMillis();
 	        // Integer division: a call of 1999 ms logs as 1 second.
-	        Log.i(LOG_TAG, String.format("executeMethod() took %d seconds", (l2 - l1) / 1000));
+	        Log.i(LOG_TAG, String.format("executeMethod() took %d seconds", (millisPostExecute - millisPreExecute) / 1000));
 
 	        Log.d(LOG_TAG, String.format(Util.formatHttpStatus(statusCode)));
 	        
