@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.tordera.diabetesplus.typ2.provider.DBConst;
+
 /**
  * custom adapter for the medication list items
  * 
@@ -63,15 +65,15 @@ public class MedikamenteAdapter extends SimpleCursorAdapter {
 		switch (currentItem.getInt(idxTyp)) {
 		// Any type other than 0, 1 or 2 sets no icon, so a recycled row keeps the icon of the row
 		// it last showed.
-		case 0: {
+		case DBConst.MedikamentTyp.Tablette: {
 			viewHolder.viewMedikamentTyp.setBackgroundResource(R.drawable.pill);
 			break;
 		}
-		case 1: {
+		case DBConst.MedikamentTyp.Saft: {
 			viewHolder.viewMedikamentTyp.setBackgroundResource(R.drawable.bottle);
 			break;
 		}
-		case 2: {
+		case DBConst.MedikamentTyp.Injektion: {
 			viewHolder.viewMedikamentTyp.setBackgroundResource(R.drawable.injection_needle);
 			break;
 		}

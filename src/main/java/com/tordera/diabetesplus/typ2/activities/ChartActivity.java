@@ -188,10 +188,10 @@ public class ChartActivity extends SherlockActivity implements View.OnClickListe
   public boolean onCreateOptionsMenu(Menu menu) {
     menu.add(0, MENU_ITEM_ID__SCROLL_PAGER_CHART, 0, R.string.linechart)
         .setIcon(R.drawable.chartmenu_bar)
-        .setShowAsAction(2);
+        .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     menu.add(0, MENU_ITEM_ID__PIE_CHART, 0, R.string.piechart)
         .setIcon(R.drawable.chartmenu_pie)
-        .setShowAsAction(2);
+        .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -323,10 +323,10 @@ public class ChartActivity extends SherlockActivity implements View.OnClickListe
    * Im Ansichtsmodus MONTH immer auf den 1. des Monats gesetzt
    */
   private Calendar getCalendarVon() {
-    // A clone is returned so calendar itself is not moved. The value 2 is Calendar.MONDAY.
+    // A clone is returned so calendar itself is not moved.
     Calendar res = (Calendar) calendar.clone();
     if (scrollPagerChartMode == ScrollPagerChartMode.WEEK) {
-      res.set(Calendar.DAY_OF_WEEK, 2);
+      res.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
     } else {
       res.set(Calendar.DAY_OF_MONTH, 1);
     }
@@ -341,7 +341,7 @@ public class ChartActivity extends SherlockActivity implements View.OnClickListe
   private Calendar getCalendarBis() {
     Calendar res = (Calendar) calendar.clone();
     if (scrollPagerChartMode == ScrollPagerChartMode.WEEK) {
-      res.set(Calendar.DAY_OF_WEEK, 2);
+      res.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
       // Monday plus 6 days gives the Sunday of the same week.
       res.add(Calendar.DAY_OF_YEAR, 6);
     } else {

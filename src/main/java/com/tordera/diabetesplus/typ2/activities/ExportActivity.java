@@ -433,7 +433,7 @@ public class ExportActivity extends SherlockActivity implements View.OnClickList
 					// A day block holds at most seven entries. An eighth entry on the same day
 					// starts a new block for that same date, so ten entries on one day give two
 					// blocks of seven and three.
-					if (voCurrentDay.getEntrys().size() == 7) {
+					if (voCurrentDay.getEntrys().size() == PDFCreator.COLUMN_COUNT) {
 						voExport.addDay(voCurrentDay);
 						voCurrentDay = new PDFExportDayVO(cal);
 					} else if (!voCurrentDay.isSameDayAs(cal)) {

@@ -249,7 +249,7 @@ public class ExportDiabetesConnectActivity extends SherlockActivity implements V
 					hasCommunicationErrors = true;
 				}
 			}
-			while (!hasCommunicationErrors && (logic != null && logic.getCountExported() == 3));
+			while (!hasCommunicationErrors && (logic != null && logic.getCountExported() == PostLogEntriesLogic.LOG_ENTRIES_TO_EXPORT));
 
 			// The loop continues only while a batch reports exactly 3 exported entries. For
 			// example, counts 3, 3, 1 stop after the third pass with cntProcessed 7. The response

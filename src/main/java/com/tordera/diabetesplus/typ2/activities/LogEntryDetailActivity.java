@@ -2422,7 +2422,7 @@ public class LogEntryDetailActivity extends SherlockListActivity implements View
                 viewHolder.imgKennzeichnung4.setImageDrawable(null);
 
                 // At most five icons are shown; any further ids are ignored.
-                for (int i = 0; i < sa.length && i < 5; i++) {
+                for (int i = 0; i < sa.length && i < Kennzeichnung.MAX_KENNZEICHNUNGEN; i++) {
                     ImageView imageView;
                     if (i == 0) {
                         imageView = viewHolder.imgKennzeichnung0;
@@ -2549,7 +2549,7 @@ public class LogEntryDetailActivity extends SherlockListActivity implements View
 
             // Unticking is always allowed. Ticking is refused once five are ticked, matching the
             // five icon slots in the list row.
-            if (!listKennzeichnungen.get(position).checked && cntChecked >= 5) {
+            if (!listKennzeichnungen.get(position).checked && cntChecked >= Kennzeichnung.MAX_KENNZEICHNUNGEN) {
                 /*
                  * doch nicht anklicken
                  */

@@ -280,7 +280,7 @@ public class OadListActivity extends SherlockListActivity {
 			cv.put("active", 1);
 			cv.put("deleted", 0);
 			cv.put("is_oad", 1);
-			cv.put("typ", 0);
+			cv.put("typ", DBConst.MedikamentTyp.Tablette);
 			cv.put("einheit_einnahme", einheitEinnahme);
 			try {
 				getContentResolver().insert(Medikament.CONTENT_URI, cv);

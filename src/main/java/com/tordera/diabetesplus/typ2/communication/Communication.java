@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
@@ -80,7 +81,7 @@ public class Communication {
 			final int status = client.executeMethod(getMethod);
 			response.setStatus(status);
 			Log.d(this.LOG_TAG, String.format("status: %d", status));
-			if (status < 400) {
+			if (status < HttpStatus.SC_BAD_REQUEST) {
 				try {
 					final String responseBody = new String(getMethod.getResponseBody());
 					Log.d(this.LOG_TAG, "response body:");
@@ -112,7 +113,7 @@ public class Communication {
 			final int status = client.executeMethod(postMethod);
 			response.setStatus(status);
 			Log.d(this.LOG_TAG, String.format("status: %d", status));
-			if (status < 400) {
+			if (status < HttpStatus.SC_BAD_REQUEST) {
 				try {
 					final String responseBody = new String(postMethod.getResponseBody());
 					Log.d(this.LOG_TAG, "response body:");

@@ -117,11 +117,11 @@ public class PDFCreator {
 
     // The dividers at 190 and 310 split the 495-wide header box into name, birthday and date range
     // cells. Each text starts 5 points right of its cell edge.
-    Line firstLine = new Line(PAGE_BORDER + 190, 50, PAGE_BORDER + 190, PAGE_BORDER + 30);
+    Line firstLine = new Line(PAGE_BORDER + 190, PAGE_BORDER, PAGE_BORDER + 190, PAGE_BORDER + 30);
     firstLine.setColor(Color.black);
     firstLine.drawOn(page);
 
-    Line secondLine = new Line(PAGE_BORDER + 310, 50, PAGE_BORDER + 310, PAGE_BORDER + 30);
+    Line secondLine = new Line(PAGE_BORDER + 310, PAGE_BORDER, PAGE_BORDER + 310, PAGE_BORDER + 30);
     secondLine.setColor(Color.black);
     secondLine.drawOn(page);
 
@@ -226,7 +226,7 @@ public class PDFCreator {
 
       // draw frame
       Box outline = new Box();
-      outline.setPosition(PAGE_BORDER, 100);
+      outline.setPosition(PAGE_BORDER, basePosY);
       outline.setSize(TABLE_WIDTH, tableHeight);
       outline.setColor(Color.black);
       outline.drawOn(page);
@@ -521,7 +521,7 @@ public class PDFCreator {
       x = (column * 50) + baseX + 45;
     }
 
-    y = baseY + row * 20;
+    y = baseY + row * ROW_HEIGHT;
 
     return new Point(x, y);
   }

@@ -19,6 +19,8 @@ import com.tordera.diabetesplus.typ2.provider.BolusInsulin;
 import com.tordera.diabetesplus.typ2.provider.OadPrototyp;
 import com.tordera.diabetesplus.typ2.provider.Sportart;
 
+import org.apache.commons.httpclient.HttpStatus;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -118,7 +120,7 @@ public class SyncService extends Service {
 	  
 	  // Only status 200 replaces data. A null or other status leaves both the table and the
 	  // timestamp untouched.
-	  if (response.getStatus() != null && response.getStatus().intValue() == 200) {
+	  if (response.getStatus() != null && response.getStatus().intValue() == HttpStatus.SC_OK) {
 		Log.d(LOG_TAG, String.format("about to sync %d oad prototypes", response.getOperationList().size()));
 		ArrayList<ContentProviderOperation> listOperations = response.getOperationList();
         // Every row is cleared first, so the table holds exactly the server's list. The delete is
@@ -158,7 +160,7 @@ public class SyncService extends Service {
 	  Communication com = Communication.getInstance();
 	  SportsListWithLocaleResponse response = com.getSportsListWithLocale(this, aktiveSportarten, isFirstSync);
 	  
-	  if (response.getStatus() != null && response.getStatus().intValue() == 200) {
+	  if (response.getStatus() != null && response.getStatus().intValue() == HttpStatus.SC_OK) {
 	    Log.d(LOG_TAG, String.format("about to sync %d sports", response.getOperationList().size()));
 		ArrayList<ContentProviderOperation> listOperations = response.getOperationList();
         listOperations.add(0, ContentProviderOperation.newDelete(Sportart.CONTENT_URI).build());
@@ -179,7 +181,7 @@ public class SyncService extends Service {
 	  Communication com = Communication.getInstance();
 	  ShortActingListWithLocaleResponse response = com.getShortActingListWithLocale(this);
 	  
-	  if (response.getStatus() != null && response.getStatus().intValue() == 200) {
+	  if (response.getStatus() != null && response.getStatus().intValue() == HttpStatus.SC_OK) {
 		Log.d(LOG_TAG, String.format("about to sync %d bolus insuline", response.getOperationList().size()));
 		ArrayList<ContentProviderOperation> listOperations = response.getOperationList();
         listOperations.add(0, ContentProviderOperation.newDelete(BolusInsulin.CONTENT_URI).build());
@@ -200,7 +202,7 @@ public class SyncService extends Service {
 	  Communication com = Communication.getInstance();
 	  LongActingListWithLocaleResponse response = com.getLongActingListWithLocale(this);
 	  
-	  if (response.getStatus() != null && response.getStatus().intValue() == 200) {
+	  if (response.getStatus() != null && response.getStatus().intValue() == HttpStatus.SC_OK) {
 		Log.d(LOG_TAG, String.format("about to sync %d basal insuline", response.getOperationList().size()));
 		ArrayList<ContentProviderOperation> listOperations = response.getOperationList();
         listOperations.add(0, ContentProviderOperation.newDelete(BasalInsulin.CONTENT_URI).build());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.tordera.diabetesplus.typ2.Constants;
 import com.tordera.diabetesplus.typ2.Util;
 import com.tordera.diabetesplus.typ2.communication.diabetesconnect.vo.VOErrorResponse;
 import com.tordera.diabetesplus.typ2.provider.DatabaseHelper;
@@ -16,6 +17,7 @@ import java.util.zip.GZIPInputStream;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -66,9 +68,9 @@ public abstract class AbstractGetLogic<T extends AbstractResponse> extends Abstr
 	        // a 401 challenge.
 	        client.getParams().setAuthenticationPreemptive(true);
 	        
-	        // 20 * 1000 = 20000 ms, both for connecting and for each wait between reads.
-	        client.getHttpConnectionManager().getParams().setConnectionTimeout(20 * 1000);
-	        client.getHttpConnectionManager().getParams().setSoTimeout(20 * 1000);
+	        // 20000 ms, both for connecting and for each wait between reads.
+	        client.getHttpConnectionManager().getParams().setConnectionTimeout(Constants.HTTP_TIMEOUT);
+	        client.getHttpConnectionManager().getParams().setSoTimeout(Constants.HTTP_TIMEOUT);
 	        
 	        long millisPreExecute = Calendar.getInstance().getTimeInMillis();
 	        
@@ -86,7 +88,7 @@ public abstract class AbstractGetLogic<T extends AbstractResponse> extends Abstr
 	        
 	        // The body is read only for codes below 400 and for 500, which carries a JSON error
 	        // body. Any other status returns res with just the status set.
-	        if (statusCode == 500 || statusCode < 400) {
+	        if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR || statusCode < HttpStatus.SC_BAD_REQUEST) {
 		        res.setHeaders(method.getResponseHeaders());
 		        
 		        Header header = method.getResponseHeader("Content-Encoding");
@@ -111,7 +113,7 @@ public abstract class AbstractGetLogic<T extends AbstractResponse> extends Abstr
 					gzipStream = new GZIPInputStream(responseStream);
 				}
 				
-				if (statusCode == 500) {
+				if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 					VOErrorResponse err = streamToObject(isGzip ? gzipStream : responseStream, VOErrorResponse.class);
 					res.setErrorMessage(err.getErrorMessage());
 					res.setMapErrors(err.getMapErrors());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.tordera.diabetesplus.typ2.Constants;
 import com.tordera.diabetesplus.typ2.Util;
 import com.tordera.diabetesplus.typ2.communication.diabetesconnect.vo.VOErrorResponse;
 import com.tordera.diabetesplus.typ2.provider.DatabaseHelper;
@@ -77,9 +78,9 @@ public abstract class AbstractPostLogic<T extends AbstractResponse> extends Abst
 			}
 			
 			//set timeouts
-			client.getHttpConnectionManager().getParams().setConnectionTimeout(20000);
+			client.getHttpConnectionManager().getParams().setConnectionTimeout(Constants.HTTP_TIMEOUT);
 			// The 20000 ms limit (20 s) applies to connecting and to each socket read.
-			client.getHttpConnectionManager().getParams().setSoTimeout(20000);
+			client.getHttpConnectionManager().getParams().setSoTimeout(Constants.HTTP_TIMEOUT);
 			
 			long millisPreExecute = Calendar.getInstance().getTimeInMillis();
 			Log.i(LOG_TAG, "about to call executeMethod()");
